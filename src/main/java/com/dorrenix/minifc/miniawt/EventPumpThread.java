@@ -1,0 +1,115 @@
+package com.dorrenix.minifc.miniawt;
+
+/**
+ * Manages Event Driven operations.
+ */
+final class EventPumpThread extends Thread {
+
+    /**
+     * Whether the thread keeps running.
+     */
+    private boolean running;
+
+    /**
+     * Whether the thread is paused.
+     */
+    private boolean paused;
+
+    /**
+     * starts the Thread.
+     */
+    public final void start() {
+        running = true;
+        paused = false;
+        super.start();
+    }
+
+    /**
+     * Pause the Thread.
+     */
+    public final void pauseThread() {
+        // The check is made outside the lock, so only the flag change itself is synchronized.
+        if (!paused) {
+            synchronized (this) {
+                paused = true;
+            }
+        }
+    }
+
+    /**
+     * Resume the Thread.
+     */
+    public final void resumeThread() {
+        if (paused) {
+            synchronized (this) {
+                paused = false;
+                notify();
+            }
+        }
+    }
+
+    /**
+     * Runs the Thread.
+     */
+    public final void run() {
+        long event, eid;
+        int data, x, y;
+
+        try {
+            while (running) {
+                synchronized (this) {
+                    // While paused, the thread waits here until resumeThread calls notify.
+                    while (paused) {
+                        try {
+                            wait();
+                        }
+                        catch (Exception e) {
+                            // ignored
+                        }
+                    }
+                }
+
+                if ((event = Application.eventQueue.dequeue()) != 0) {
+                    if (Application.userInputEnabled) {
+                        eid = event;
+                        Desktop desktop = Application.desktop;
+                        data = (int) eid;
+
+                        // x is the event type, y is the 16-bit id, and data is the upper 32-bit
+                        // payload.
+                        x = data >> 16;
+                        y = data & 0xFFFF;
+                        data = (int) (eid >> 32);
+
+                        if (x == 1) {
+                            desktop.dispatchDrag(y, data);
+                        }
+                        else if (x == 2) {
+                            // For pointer events, the payload holds two 16-bit values. The upper
+                            // half is sign-extended by >>, while the lower half is masked.
+                            desktop.dispatchPointer(y, data >> 16, data & 0xFFFF);
+                        }
+                        else if (x == 5) {
+                            // no action
+                        }
+                        else if (x == 3) {
+                            Window.repaintDesktop();
+                        }
+                        else if (x == 4) {
+                            desktop.setFocus(desktop.getWindow(data));
+                        }
+                    }
+                    // Queued events are drained without idling, so scheduled tasks run only when
+                    // the queue is empty.
+                    continue;
+                }
+
+                Application.idleWait();
+                Application.runScheduledTask();
+            }
+        } catch (Throwable th) {
+            // Any error escaping the loop ends the pump and is reported as fatal.
+            Application.handleFatal(th);
+        }
+    }
+}

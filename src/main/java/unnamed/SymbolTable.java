@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final class SymbolTable {
+    CodeEntry[] entries;
+    int count;
+    private final BitStream decoder;
+
+    SymbolTable(final BitStream decoder) {
+        this.decoder = decoder;
+    }
+
+    /**
+     * Layout is signature, entry count, then per entry a length and a packed varint, then three
+     * ignored varints. For the packed varint, 0x35 gives flags 3 and level 5. A negative count is
+     * rejected.
+     */
+    final int readHeader(InputStream inputstream) throws IOException {
+        BitStream.skipSignature(decoder, inputstream);
+        count = BitStream.readVarint(decoder, inputstream);
+        if (count < 0) {
+            throw new IOException();
+        }
+        entries = new CodeEntry[count];
+        for (int i = 0; i < count; i++) {
+            entries[i] = new CodeEntry(decoder);
+            entries[i].length = BitStream.readVarint(decoder, inputstream);
+            final int j;
+            entries[i].flags = (j = BitStream.readVarint(decoder, inputstream)) >> 4;
+            entries[i].level = (j & 0xf);
+        }
+
+        BitStream.readVarint(decoder, inputstream);
+        BitStream.readVarint(decoder, inputstream);
+        BitStream.readVarint(decoder, inputstream);
+        return 1;
+    }
+}
