@@ -98,15 +98,15 @@ public final class ImageBuffer implements Block {
 
     }
 
-    public final int getFormat() {
+    public final int getType() {
         return 2;
     }
 
-    public final Object getPixels() {
+    public final Object getArray() {
         return this.pixels;
     }
 
-    public final void setPixels(Object pixels) {
+    public final void setArray(Object pixels) {
         this.pixels = (int[])pixels;
     }
 
@@ -118,11 +118,11 @@ public final class ImageBuffer implements Block {
         this.offset = offset;
     }
 
-    public final int getPixelCount() {
+    public final int getLength() {
         return this.pixelCount;
     }
 
-    public final void setPixelCount(int pixelCount) {
+    public final void setLength(int pixelCount) {
         this.pixelCount = pixelCount;
     }
 
@@ -232,7 +232,7 @@ public final class ImageBuffer implements Block {
     }
 
     public static ImageBuffer loadJoined(String resourceFilePath, String filepath) {
-        return loadPath(KeyFactory.join(resourceFilePath, filepath));
+        return loadPath(KeyFactory.path(resourceFilePath, filepath));
     }
 
     /**
@@ -668,7 +668,7 @@ public final class ImageBuffer implements Block {
     }
 
     public final void tile(Graphics g, int x, int y, int w, int h) {
-        this.tileRegion(g, 0, 0, w, h, -1, -1, -1, -1);
+        this.tileRegion(g, x, y, w, h, 0, 0, -1, -1);
     }
 
     /**
@@ -712,7 +712,7 @@ public final class ImageBuffer implements Block {
     }
 
     public final void drawAlpha(Graphics g, int x, int y, int w, int h) {
-        this.drawAlphaRegion(g, 0, 0, w, h, -1, -1, -1, -1);
+        this.drawAlphaRegion(g, x, y, w, h, -1, -1, -1, -1);
     }
 
     /**

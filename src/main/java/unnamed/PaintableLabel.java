@@ -145,7 +145,7 @@ public final class PaintableLabel extends SceneItem
     label.selectedImage = selectedImage;
     label.text.copyFrom(text);
     if (userData != null)
-      label.userData = TextBuffer.copy(((TextBuffer)userData));
+      label.userData = TextBuffer.create(((TextBuffer)userData));
     label.type = type;
     label.x = x;
     label.y = y;

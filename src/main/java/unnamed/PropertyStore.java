@@ -145,7 +145,7 @@ public final class PropertyStore extends ObjectMap {
                 if (b) {
                     final int record = this.findRecord(open, textBuffer);
                     try {
-                        final TextBuffer copyOf = TextBuffer.copyOf(textBuffer);
+                        final TextBuffer copyOf = TextBuffer.create(textBuffer);
                         copyOf.append(this.separator);
                         copyOf.append(entry);
                         final TextBuffer textBuffer2 = copyOf;
@@ -155,8 +155,8 @@ public final class PropertyStore extends ObjectMap {
                         // decodeRecordHeader later strips exactly 8 leading characters, so this
                         // prefix has to be 8 characters long.
                         textBuffer2.insert(timestamp, 0);
-                        final int length = copyOf.length();
                         final byte[] bytes = copyOf.toBytes();
+                        final int length = bytes.length;
                         if (record != -1) {
                             open.setRecord(record, bytes, 0, length);
                         } else {
@@ -174,7 +174,7 @@ public final class PropertyStore extends ObjectMap {
                 final int nextRecordId = enumerateRecords.nextRecordId();
                 final byte[] recordData = open.getRecord(nextRecordId);
                 final TextBuffer recordText;
-                decodeRecordHeader(recordText = TextBuffer.of(new String(recordData)));
+                decodeRecordHeader(recordText = TextBuffer.create(new String(recordData)));
                 final TextBuffer create = TextBuffer.create();
                 final TextBuffer create2 = TextBuffer.create();
                 KeyFactory.split(recordText, this.separator, create, create2);
@@ -247,16 +247,17 @@ public final class PropertyStore extends ObjectMap {
                             b2 = false;
                         }
                         TextBuffer next2;
-                        if ((next2 = this.readLine(inputStreamReader, detectEncoding)) != null) {
+                        // Only a line ending in '\\' takes in the next one.
+                        if (b2 && (next2 = this.readLine(inputStreamReader, detectEncoding)) != null) {
                             next.delete(lastIndexOf, 1);
                             next.append(next2);
                             next2.release();
                         }
-                    } while (b2);
+                    } while (b2 && !this.endOfFile);
                 }
-                // Lines starting with '#' are only counted. readLine has already cut everything
-                // from "//" onward.
-                if (next.charAt(0) == '#') {
+                // Lines starting with '#' are only counted, as are lines left empty once readLine
+                // has cut everything from "//" onward.
+                if (next.length() == 0 || next.charAt(0) == '#') {
                     ++this.commentCount;
                     next.release();
                 } else {
@@ -325,7 +326,7 @@ public final class PropertyStore extends ObjectMap {
                     while (enumerateRecords.hasNextElement()) {
                         final byte[] recordData = open.getRecord(enumerateRecords.nextRecordId());
                         final TextBuffer recordText;
-                        decodeRecordHeader(recordText = TextBuffer.of(new String(recordData)));
+                        decodeRecordHeader(recordText = TextBuffer.create(new String(recordData)));
                         final TextBuffer create3 = TextBuffer.create();
                         final TextBuffer create4 = TextBuffer.create();
                         KeyFactory.split(recordText, this.separator, create3, create4);
@@ -353,7 +354,7 @@ public final class PropertyStore extends ObjectMap {
             while (enumerateRecords.hasNextElement()) {
                 final int nextRecordId = enumerateRecords.nextRecordId();
                 final TextBuffer of;
-                decodeRecordHeader(of = TextBuffer.of(new String(recordStore.getRecord(nextRecordId))));
+                decodeRecordHeader(of = TextBuffer.create(new String(recordStore.getRecord(nextRecordId))));
                 final int compareTo = of.compareTo(textBuffer.toString());
                 of.release();
                 if (compareTo == 0) {
@@ -378,7 +379,7 @@ public final class PropertyStore extends ObjectMap {
         PropertyStore.valueEditor.load(entry);
         PropertyStore.valueEditor.set(s2, s3);
         // A fresh key buffer is needed because replaceEntry takes ownership of it.
-        this.replaceEntry(TextBuffer.of(s), PropertyStore.valueEditor.result());
+        this.replaceEntry(TextBuffer.create(s), PropertyStore.valueEditor.result());
         PropertyStore.valueEditor.clear();
     }
 
@@ -394,15 +395,15 @@ public final class PropertyStore extends ObjectMap {
     }
 
     /**
-     * The name is AppInfo.path, then ':', then the resource file name without directory or
+     * The name is AppInfo.name, then ':', then the resource file name without directory or
      * extension. A 26-character name loses 3 characters from each end to reach 20.
      */
     private String storeName() {
         final TextBuffer of;
-        (of = TextBuffer.of(AppInfo.path)).append(':');
+        (of = TextBuffer.create(AppInfo.name)).append(':');
         final TextBuffer of2;
         int n;
-        if ((n = (of2 = TextBuffer.of(this.resourcePath)).lastIndexOf('/')) != -1) {
+        if ((n = (of2 = TextBuffer.create(this.resourcePath)).lastIndexOf('/')) != -1) {
             of2.removeFirst(n + 1);
         }
         int n2;
@@ -415,7 +416,7 @@ public final class PropertyStore extends ObjectMap {
         if ((length = of.length()) > 20) {
             final int n3 = length - 20;
             of.removeFirst(n3 >> 1);
-            of.removeLast(n3 >> 1);
+            of.removeLast(n3 - (n3 >> 1));
         }
         final String string = of.toString();
         of2.release();

@@ -14,11 +14,11 @@ public final class ResourceCache {
     }
 
     /**
-     * Entries are cached by s2 alone. An entry is rebuilt when it is absent or its table is null.
+     * Entries are cached by s2 alone. An entry is rebuilt when it is absent or its frames are null.
      */
     public final Anchor open(final String s, final String s2, final boolean b, final boolean b2) {
         Anchor anchor;
-        if ((anchor = ((Anchor) this.entries.get(s2))) == null || anchor.table == null) {
+        if ((anchor = ((Anchor) this.entries.get(s2))) == null || anchor.frames == null) {
             anchor = new Anchor(KeyFactory.path(s, s2), b, b2);
             this.entries.put(s2, anchor);
         }

@@ -43,7 +43,7 @@ public class SceneCanvas extends Window
     public int pressedKey;
 
     // 活动状态
-    private boolean active = true;
+    public boolean active = true;
 
     // 场景
     public ChangeListener scenes = new ChangeListener(8, "GameCanvas._scenes");
@@ -184,6 +184,7 @@ public class SceneCanvas extends Window
                 y += offY;
                 y += Desktop.toPhysical(1);
 
+                canvas.percentFormatter.clear();
                 canvas.percentFormatter.appendInt(canvas.progress);
                 canvas.percentFormatter.append("%");
 
@@ -207,7 +208,7 @@ public class SceneCanvas extends Window
         // 更新循环器
         animator.tick();
         // 获取系数
-        scale = animator.factor;
+        scale = animator.deltaTime;
         // 更新当前页面逻辑
         // 更新所有场景
 
@@ -408,7 +409,7 @@ public class SceneCanvas extends Window
                     PaintableLabel spt = (PaintableLabel)item.items.elementAt(j);
                     int spKey = spt.hotKey;
                     if (spt.visible == false
-                            || spt.guiType == 0
+                            || spt.type == 0
                             || spKey == 0 || !(keyCode_ == spKey || action_ == spKey))
                     {
                         continue;
@@ -461,7 +462,7 @@ public class SceneCanvas extends Window
                         // 有效并可选
                         spt = (PaintableLabel)sptItems.elementAt(j);
                         if (spt.visible == false
-                                || spt.guiType == 0
+                                || spt.type == 0
                                 || spt == layout.focus)
                         {
                             continue;
@@ -542,7 +543,7 @@ public class SceneCanvas extends Window
         }
         if (listener != null)
         {
-            listener.dispatch(this, type, this.x + x, this.y + y);
+            listener.onPointerEvent(this, type, this.x + x, this.y + y);
         }
         onEvent(type);
         // Both key fields are cleared after activation so the same press does not act twice.
@@ -617,14 +618,14 @@ public class SceneCanvas extends Window
             }
         }
 
-        // Only a sprite whose state is 0 reacts. Events with no current sprite are ignored.
-        if (currentSprite == null || currentSprite.state != 0)
+        // Only an enabled sprite reacts. Events with no current sprite are ignored.
+        if (currentSprite == null || !currentSprite.enabled)
         {   // 当前无精灵激活，或当前精灵不活跃
             return;
         }
 
         // 处理精灵事件
-        int prop = currentSprite.guiType;
+        int prop = currentSprite.type;
         if (prop == 0)
         {   // 无动作不处理
             return;
@@ -634,11 +635,11 @@ public class SceneCanvas extends Window
         {   // 按钮
             if (type == 1)
             {   // 按钮按下时变亮
-                currentSprite.status = 1;
+                currentSprite.state = 1;
             }
             else if (type == 0)
             {
-                currentSprite.status = 0;
+                currentSprite.state = 0;
             }
         }
 
@@ -646,7 +647,7 @@ public class SceneCanvas extends Window
         {   // 编辑框
             if (type == 0)
             {
-                TextBuffer textBuffer = (TextBuffer)currentSprite.data;
+                TextBuffer textBuffer = (TextBuffer)currentSprite.userData;
 
                 // The edit box data is "<len>,<title>". A negative len means number is false.
                 // Example: "-10,Name" gives len 10, number false and field value "Name".
@@ -684,9 +685,10 @@ public class SceneCanvas extends Window
         {   // 复选框
             if (type == 1)
             {
-                TextBuffer group = (TextBuffer)currentSprite.data;
+                TextBuffer group = (TextBuffer)currentSprite.userData;
 
-                if (group != null)
+                // A checkbox without a group may hold an empty buffer; it stands alone.
+                if (group != null && group.length() != 0)
                 {   // 按组互斥
                     String _group = group.toString();
                     final PaintableLabel sprite = currentSprite;
@@ -699,11 +701,11 @@ public class SceneCanvas extends Window
                     for (int i = 0; i < sps.size; i++)
                     {
                         PaintableLabel spt = (PaintableLabel)sps.elementAt(i);
-                        if (spt.guiType != 2)
+                        if (spt.type != 2)
                         {
                             continue;
                         }
-                        TextBuffer itemGroup = (TextBuffer)spt.data;
+                        TextBuffer itemGroup = (TextBuffer)spt.userData;
                         if (itemGroup != null)
                         {
                             if (itemGroup.equalsString(_group))
@@ -718,9 +720,9 @@ public class SceneCanvas extends Window
                                 // clicked box gets status 1. The store and the redraw flag are
                                 // updated only for boxes whose status changes.
                                 final int status = count == sel ? 0x1 : 0x0;
-                                if (spt.status != status)
+                                if (spt.state != status)
                                 {
-                                    spt.status = status;
+                                    spt.state = status;
                                     saveSpriteStatus(spt);
                                 }
                                 count++;
@@ -735,16 +737,16 @@ public class SceneCanvas extends Window
                     // The selected index is written only when the state store already has a
                     // section named after the group. -1 means the clicked box was not found among
                     // the group.
-                    if (stateStore.getSection(_group) != null)
+                    if (stateStore.getEntry(_group) != null)
                     {
-                        stateStore.setValue(_group, "selected", value);
+                        stateStore.setEntryValue(_group, "selected", value);
                     }
                 }
                 else
                 {
-                    final int newStatus = currentSprite.status == 0 ? 0x1 : 0x0;
+                    final int newStatus = currentSprite.state == 0 ? 0x1 : 0x0;
                     final PaintableLabel sprite = currentSprite;
-                    sprite.status = newStatus;
+                    sprite.state = newStatus;
                     saveSpriteStatus(sprite);
                     if (sprite.persistent)
                     {
@@ -757,19 +759,19 @@ public class SceneCanvas extends Window
         {   // 超链接
             if (type == 1)
             {   // 高亮显示
-                currentSprite.status = 1;
+                currentSprite.state = 1;
             }
             else if (type == 0)
             {
                 // The link navigates only on a type 0 event that follows a type 1 on the same
                 // sprite, since only type 1 sets status 1. navigateTo reloads the page and
                 // releases every scene and sprite of the current one.
-                if (currentSprite.status == 1)
+                if (currentSprite.state == 1)
                 {   // 重置
-                    currentSprite.status = 0;
+                    currentSprite.state = 0;
 
                     // 操作产生
-                    TextBuffer url = (TextBuffer)currentSprite.data;
+                    TextBuffer url = (TextBuffer)currentSprite.userData;
                     if (url != null)
                     {
                         if (url.length() != 0)
@@ -782,7 +784,7 @@ public class SceneCanvas extends Window
         }
         else if (prop == 4)
         {   // 链接提示
-            TextBuffer url = (TextBuffer)currentSprite.data;
+            TextBuffer url = (TextBuffer)currentSprite.userData;
             if (url != null)
             {
                 PaintableLabel ref = (PaintableLabel)findSprite(url.toString());
@@ -790,16 +792,16 @@ public class SceneCanvas extends Window
                 {
                     if (type == 1)
                     {
-                        currentSprite.status = 1;
+                        currentSprite.state = 1;
                         ref.visible = true;
                         // 不需要重新寻址即可显示
                         activeSprite = ref;
                     }
                     else if (type == 0)
                     {
-                        if (currentSprite.status == 1)
+                        if (currentSprite.state == 1)
                         {   // 重置
-                            currentSprite.status = 0;
+                            currentSprite.state = 0;
                         }
                     }
                 }
@@ -851,12 +853,12 @@ public class SceneCanvas extends Window
     // 存在状态
     public final boolean hasStatus(final String id)
     {
-        return stateStore.hasValue(id, "status");
+        return stateStore.matchesValue(id, "status");
     }
 
     private void saveSpriteStatus(final PaintableLabel sprite)
     {
-        stateStore.setValue(sprite.name.toString(), "status", String.valueOf(sprite.status));
+        stateStore.setEntryValue(sprite.name.toString(), "status", String.valueOf(sprite.state));
     }
 
     // 查找指定位置的精灵
@@ -881,7 +883,7 @@ public class SceneCanvas extends Window
             for (int i = scene.items.size - 1; i >= 0; i--)
             {
                 final PaintableLabel spt = (PaintableLabel)scene.items.elementAt(i);
-                if (spt.visible == false || spt.guiType == 0)
+                if (spt.visible == false || spt.type == 0)
                 {
                     continue;
                 }
@@ -925,9 +927,9 @@ public class SceneCanvas extends Window
         {
             return;
         }
-        o.name.set(key);
+        o.name.setText(key);
         o.owner = this;
-        o.surface = Application.desktop.surface;
+        o.surface = Application.desktop.offscreen;
         // The buffer is created before the scene joins the list, so the first render of a buffered
         // scene has a buffer.
         if (o.buffered)
@@ -955,7 +957,7 @@ public class SceneCanvas extends Window
                     stateStore.save();
                     needsRefresh = false;
                 }
-                stateStore.close();
+                stateStore.reset();
                 stateStore = null;
             }
         }
@@ -1084,7 +1086,7 @@ public class SceneCanvas extends Window
             // bar.
             boolean flag = true;
 
-            TextBuffer block = stateStore.getLine(line);
+            TextBuffer block = stateStore.getEntry(line);
             kv.load(block);
 
             try
@@ -1137,11 +1139,11 @@ public class SceneCanvas extends Window
                         {
                             if (type.equalsIgnoreCase("BUTTON"))
                             {
-                                spt.guiType = 1;
+                                spt.type = 1;
                             }
                             else if (type.equalsIgnoreCase("EDITBOX"))
                             {
-                                spt.guiType = 5;
+                                spt.type = 5;
                                 spt.persistent = kv.getBoolean("persistent", false);
 
                                 int len = kv.getInt("maxLength", 10);
@@ -1169,18 +1171,18 @@ public class SceneCanvas extends Window
                                 {
                                     buf.append(" ");
                                 }
-                                spt.data = buf;
+                                spt.userData = buf;
                             }
                             else if (type.equalsIgnoreCase("CHECKBOX"))
                             {
-                                spt.guiType = 2;
-                                spt.data = TextBuffer.create(kv.get("group"));
+                                spt.type = 2;
+                                spt.userData = TextBuffer.create(kv.get("group"));
                                 spt.persistent = kv.getBoolean("persistent", false);
                             }
                             else if (type.equalsIgnoreCase("HYPERLINK") || type.equalsIgnoreCase("TIPLINK"))
                             {   // 超链接、链接提示
-                                spt.guiType = (type.equalsIgnoreCase("hyperlink")) ? 3 : 4;
-                                spt.data = TextBuffer.create(kv.get("href"));
+                                spt.type = (type.equalsIgnoreCase("hyperlink")) ? 3 : 4;
+                                spt.userData = TextBuffer.create(kv.get("href"));
                             }
                         }
 
@@ -1208,25 +1210,28 @@ public class SceneCanvas extends Window
                             {   // 顺序寻址
                                 text = kv.get("text");
                             }
-                            spt.setText(text);
+                            if (text != null)
+                            {
+                                spt.setRichText(text);
+                            }
 
-                            spt.textSize = Desktop.toPhysical(kv.getInt("textSize", 16));
-                            spt.textStyle = 0;
+                            spt.padding = Desktop.toPhysical(kv.getInt("textSize", 16));
+                            spt.fontIndex = 0;
                             // Links and tips are underlined by default. Other sprites are
                             // underlined only if textUnderline is set.
-                            spt.textStyle |= kv.getBoolean("textUnderline", (spt.guiType == 3 || spt.guiType == 4)) ? Font.STYLE_UNDERLINED : 0;
-                            spt.textStyle |= kv.getBoolean("textItalic", false) ? Font.STYLE_ITALIC : 0;
-                            spt.textStyle |= kv.getBoolean("textBold", false) ? Font.STYLE_BOLD : 0;
+                            spt.fontIndex |= kv.getBoolean("textUnderline", (spt.type == 3 || spt.type == 4)) ? Font.STYLE_UNDERLINED : 0;
+                            spt.fontIndex |= kv.getBoolean("textItalic", false) ? Font.STYLE_ITALIC : 0;
+                            spt.fontIndex |= kv.getBoolean("textBold", false) ? Font.STYLE_BOLD : 0;
 
                             spt.textOffsetX = Desktop.toPhysical(kv.getInt("textOffsetX", 0));
                             spt.textOffsetY = Desktop.toPhysical(kv.getInt("textOffsetY", 0));
-                            spt.textPadding = Desktop.toPhysical(kv.getInt("textPadding", 0));
+                            spt.outlineOffset = Desktop.toPhysical(kv.getInt("textPadding", 0));
 
-                            spt.textFormatted = kv.getBoolean("textFormatted", false);
+                            spt.outlined = kv.getBoolean("textFormatted", false);
 
                             spt.textColor = kv.getColor("textColor", defaultTextColor);
-                            spt.textColorBright = kv.getColor("textColorBright", defaultTextColorBright);
-                            spt.textShadow = kv.getColor("textShadow", -0x00000001);
+                            spt.altTextColor = kv.getColor("textColorBright", defaultTextColorBright);
+                            spt.shadowColor = kv.getColor("textShadow", -0x00000001);
 
                             type = kv.get("textAlignment");
                             if (type != null)
@@ -1234,15 +1239,15 @@ public class SceneCanvas extends Window
                                 boolean flag_2 = true;
                                 if (type.equalsIgnoreCase("LEFT"))
                                 {
-                                    spt.textAlignment = 0;
+                                    spt.outlineWidth = 0;
                                 }
                                 else if (type.equalsIgnoreCase("CENTER"))
                                 {
-                                    spt.textAlignment = 1;
+                                    spt.outlineWidth = 1;
                                 }
                                 else if (type.equalsIgnoreCase("RIGHT"))
                                 {
-                                    spt.textAlignment = 2;
+                                    spt.outlineWidth = 2;
                                 }
                                 else
                                 {
@@ -1252,39 +1257,39 @@ public class SceneCanvas extends Window
                                 // Setting any known alignment also turns on formatted text.
                                 if (flag_2)
                                 {
-                                    spt.textFormatted = true;
+                                    spt.outlined = true;
                                 }
                             }
 
                             type = kv.get("bitmapFont");
                             if (type != null)
                             {
-                                spt.bitmapFont = getBitmapFont(type);
+                                spt.normalImage = getBitmapFont(type);
                             }
 
                             type = kv.get("bitmapFontBright");
                             if (type != null)
                             {
-                                spt.bitmapFontBright = getBitmapFont(type);
+                                spt.selectedImage = getBitmapFont(type);
                             }
                             else
                             {
                                 // Without a bright font, the normal bitmap font is also used when
                                 // bright.
-                                spt.bitmapFontBright = spt.bitmapFont;
+                                spt.selectedImage = spt.normalImage;
                             }
                         }
 
                         // The colour and frame values default to -1 when absent. Bright variants
                         // default to the normal values.
                         spt.visible = kv.getBoolean("visible", true);
-                        spt.color = kv.getColor("color", -0x00000001);
-                        spt.colorBright = kv.getColor("colorBright", spt.color);
-                        spt.frame = kv.getColor("frame", -0x00000001);
-                        spt.frameBright = kv.getColor("frameBright", spt.frame);
-                        spt.frameBevel = kv.getInt("frameBevel", 0);
-                        spt.frameBevelBright = kv.getInt("frameBevelBright", 0);
-                        spt.frameBevelThickness = kv.getInt("frameBevelThickness", 1);
+                        spt.bgColor = kv.getColor("color", -0x00000001);
+                        spt.bgColorAlt = kv.getColor("colorBright", spt.bgColor);
+                        spt.borderColor = kv.getColor("frame", -0x00000001);
+                        spt.borderColorAlt = kv.getColor("frameBright", spt.borderColor);
+                        spt.borderStyle = kv.getInt("frameBevel", 0);
+                        spt.borderStyleAlt = kv.getInt("frameBevelBright", 0);
+                        spt.borderWidth = kv.getInt("frameBevelThickness", 1);
 
                         int status = 0;
                         type = kv.get("status");
@@ -1304,16 +1309,16 @@ public class SceneCanvas extends Window
                                 status = type.toInt();
                             }
                         }
-                        spt.status = status;
+                        spt.state = status;
 
                         boolean firstFrameOnly = kv.getBoolean("firstFrameOnly", false);
 
                         Anchor texture = loadTexture(null, kv.get("texture"), false, firstFrameOnly);
                         Anchor textureBright = loadTexture(null, kv.get("textureBright"), false, firstFrameOnly);
                         Anchor textureAlpha = loadTexture(null, kv.get("textureAlpha"), false, firstFrameOnly);
-                        spt.textureTransparency = kv.getInt("textureTransparency", 0);
+                        spt.mode = kv.getInt("textureTransparency", 0);
 
-                        spt.textureTiling = kv.getBoolean("textureTiling", false);
+                        spt.fixedSize = kv.getBoolean("textureTiling", false);
                         boolean animationEnabled = kv.getBoolean("animationEnabled", true);
 
                         if (texture != null || textureBright != null)
@@ -1336,7 +1341,7 @@ public class SceneCanvas extends Window
                             }
 
                             // 设置装饰
-                            spt.setTextures(texture, textureBright, textureAlpha,
+                            spt.layoutAnchors(texture, textureBright, textureAlpha,
                                     kv.getInt("clipX", -1),
                                     kv.getInt("clipY", -1),
                                     kv.getInt("clipW", -1),
@@ -1361,7 +1366,7 @@ public class SceneCanvas extends Window
                         }
 
                         // 宽屏自适应（属性：wideScreenAutoFit）
-                        if (kv.getBoolean("wideScreenAutoFit", false) && ScreenMetrics.aspectMode == 1)
+                        if (kv.getBoolean("wideScreenAutoFit", false) && ScreenMetrics.layout == 1)
                         {
                             if (ScreenMetrics.orientation == 2)
                             {
@@ -1466,9 +1471,9 @@ public class SceneCanvas extends Window
                         if (Desktop.scale != 0x10000
                                 && ((normalize = kv.getBoolean("normalizeTexture", false)) || normalizeTextures))
                         {
-                            if (spt.textureTiling == false)
+                            if (spt.fixedSize == false)
                             {
-                                spt.normalizeTexture(normalizeTextures);
+                                spt.clampAnchors(normalizeTextures);
                             }
                         }
 
@@ -1485,7 +1490,7 @@ public class SceneCanvas extends Window
                                     // id1 and so on. The first is spt itself and the rest are
                                     // duplicates. Without z, zOrder is the scene's item count
                                     // before each add.
-                                    PaintableLabel _spt = j == 0 ? spt : spt.duplicate();
+                                    PaintableLabel _spt = j == 0 ? spt : spt.copy();
                                     // 添加到显示
                                     _spt.zOrder = hasZ ? z : vec.size;
                                     scene.addItem(id + j, _spt);
@@ -1501,7 +1506,7 @@ public class SceneCanvas extends Window
                             }
                         }
 
-                        if (spt.guiType != 0)
+                        if (spt.type != 0)
                         {
                             // Only interactive sprites (guiType not 0) can be the default focus.
                             if (kv.getBoolean("defaultFocus", false))
@@ -1811,15 +1816,15 @@ public class SceneCanvas extends Window
                 }
 
                 // The clamp keeps the index between the first and last entries, so a scale larger
-                // than the list picks the last entry. The loop steps offV down while the existence
-                // check on the key string fails. textureDivisor is left at the step finally used.
+                // than the list picks the last entry. The loop steps offV down while the chosen file
+                // does not exist. textureDivisor is left at the step finally used.
                 do
                 {
                     textureDivisor = MathUtil.clamp(offV, 1, size);
                     res = arr[textureDivisor - 1];
                 }
                 while (--offV > 0 && (key.length() == 0
-                        || !Application.checkResourceExistence(basePath, key.toString())));
+                        || !Application.checkResourceExistence(basePath, res)));
             }
             else
             {
@@ -1861,14 +1866,14 @@ public class SceneCanvas extends Window
                     res = arr[MathUtil.clamp(offV, 1, size) - 1];
                 }
                 while (--offV > 0 && (key.length() == 0
-                        || !Application.checkResourceExistence(basePath, key.toString())));
+                        || !Application.checkResourceExistence(basePath, res)));
             }
             else
             {
                 res = key.toString();
             }
 
-            image = ImageBuffer.load(basePath, res);
+            image = ImageBuffer.loadJoined(basePath, res);
         }
 
         return image;
@@ -1959,9 +1964,9 @@ public class SceneCanvas extends Window
         for (int j = 0, count = loadedSprites.size; j < count; j++)
         {
             final PaintableLabel spt = (PaintableLabel)loadedSprites.elementAt(j);
-            if (spt.textureTiling == false)
+            if (spt.fixedSize == false)
             {   // 非平铺纹理
-                Anchor o = spt.texture != null ? spt.texture : spt.textureBright;
+                Anchor o = spt.anchorA != null ? spt.anchorA : spt.anchorB;
                 if (o != null)
                 {
                     if (o.originalWidth != o.width || o.originalHeight != o.height)

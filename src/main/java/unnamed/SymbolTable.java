@@ -18,23 +18,23 @@ final class SymbolTable {
      * rejected.
      */
     final int readHeader(InputStream inputstream) throws IOException {
-        BitStream.skipSignature(decoder, inputstream);
-        count = BitStream.readVarint(decoder, inputstream);
+        BitStream.readValue(decoder, inputstream);
+        count = BitStream.readCode(decoder, inputstream);
         if (count < 0) {
             throw new IOException();
         }
         entries = new CodeEntry[count];
         for (int i = 0; i < count; i++) {
             entries[i] = new CodeEntry(decoder);
-            entries[i].length = BitStream.readVarint(decoder, inputstream);
+            entries[i].length = BitStream.readCode(decoder, inputstream);
             final int j;
-            entries[i].flags = (j = BitStream.readVarint(decoder, inputstream)) >> 4;
+            entries[i].flags = (j = BitStream.readCode(decoder, inputstream)) >> 4;
             entries[i].level = (j & 0xf);
         }
 
-        BitStream.readVarint(decoder, inputstream);
-        BitStream.readVarint(decoder, inputstream);
-        BitStream.readVarint(decoder, inputstream);
+        BitStream.readCode(decoder, inputstream);
+        BitStream.readCode(decoder, inputstream);
+        BitStream.readCode(decoder, inputstream);
         return 1;
     }
 }

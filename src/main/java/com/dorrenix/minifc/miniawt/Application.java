@@ -319,7 +319,7 @@ public class Application extends MIDlet {
 
                 desktop.updateLayout();
 
-                Console.getFormat();
+                Console.saveSize();
                 desktop.requestRepaint(true);
 
                 // When the offscreen graphics are not ready yet, StartupThread waits for them.
@@ -541,8 +541,8 @@ public class Application extends MIDlet {
         if (languageTable == null) {
             return default_context;
         }
-        TextBuffer key = TextBuffer.of(lt_key);
-        TextBuffer value = TextBuffer.of(default_context);
+        TextBuffer key = TextBuffer.create(lt_key);
+        TextBuffer value = TextBuffer.create(default_context);
         String text = getTextFromLT(key, value).toString();
         key.release(); value.release();
         return text;
@@ -626,7 +626,7 @@ public class Application extends MIDlet {
      * Builds the resource path from the resource name and path, then checks its existence.
      */
     public static boolean checkResourceExistence(String resourceName, String resourcePath) {
-        return checkResourceExistence(KeyFactory.build(resourceName, resourcePath));
+        return checkResourceExistence(KeyFactory.path(resourceName, resourcePath));
     }
 
     public static boolean checkResourceExistence(String resourcePath) {

@@ -176,7 +176,7 @@ extends Canvas {
     }
 
     final Window getWindow(int n) {
-        return (Window)this.windows.get(n);
+        return (Window)this.windows.elementAt(n);
     }
 
     final int indexOfWindow(Window w) {
@@ -259,7 +259,7 @@ extends Canvas {
     final void setWindowsVisible(boolean visible) {
         int n = this.windows.size;
         for (int i = 0; i < n; ++i) {
-            Window window = (Window)this.windows.get(i);
+            Window window = (Window)this.windows.elementAt(i);
             window.onVisibilityChanged(visible);
         }
     }
@@ -279,7 +279,7 @@ extends Canvas {
     final boolean hasActiveWindows() {
         int n = this.windows.size;
         for (int i = 0; i < n; ++i) {
-            Window window = (Window)this.windows.get(i);
+            Window window = (Window)this.windows.elementAt(i);
             // Null entries are skipped; a window counts only if it is enabled and started.
             if (window == null || !window.enabled || !window.isRunning()) continue;
             return true;
@@ -426,7 +426,7 @@ extends Canvas {
         }
         int n = this.windows.size;
         for (int i = 0; i < n; ++i) {
-            Window window = (Window)this.windows.get(i);
+            Window window = (Window)this.windows.elementAt(i);
             if (!window.enabled) continue;
             // Paused, backgrounded or stopped windows only render; every other enabled window gets
             // onUpdate.

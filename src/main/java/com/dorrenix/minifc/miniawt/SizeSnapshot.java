@@ -1,6 +1,6 @@
 package com.dorrenix.minifc.miniawt;
 
-public final class SizeSnapshot {
+public class SizeSnapshot {
     private static int savedWidth;
     private static int savedHeight;
 

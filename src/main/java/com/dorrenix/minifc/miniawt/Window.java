@@ -10,7 +10,7 @@ public class Window {
     public int height;
     public boolean enabled = true;
     public boolean visible = true;
-    public TextBuffer resources = TextBuffer.getInstance();
+    public TextBuffer resources = TextBuffer.create();
     public PointerListener listener;
     public Animator2 animator = new Animator2();
     /**

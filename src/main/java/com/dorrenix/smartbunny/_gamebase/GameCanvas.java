@@ -48,7 +48,7 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 	public void onAdded()
 	{
 		TextBuffer.setBufferSize(64);
-		this.handler = this;
+		this.listener = this;
 		this.graphics = Application.desktop.getGraphics();
 
 		// Auto-repeat is disabled on platform vendor 3.
@@ -60,6 +60,23 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 
 	public void onEnter()
 	{
+		// The page's layouts and focus images, wired to this canvas as MenuPage.onEnter wires
+		// "MainMenu".
+		messageLayout = (Layout) findScene("MessageLayout");
+		helpLayout = (Layout) findScene("HelpLayout");
+		dialogLayout = (Layout) findScene("DialogLayout");
+		helpImage = getTexture("helpImage");
+		normalImage = getTexture("normalImage");
+		selectedImage = getTexture("selectedImage");
+		Layout[] layouts = {messageLayout, helpLayout, dialogLayout};
+		for (int i = 0; i < layouts.length; i++)
+		{
+			if (layouts[i] != null)
+			{
+				layouts[i].focusHandler = this;
+				layouts[i].actionHandler = this;
+			}
+		}
 		releaseAll();
 	}
 
@@ -82,8 +99,8 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		if (dialogLayout.visible)
 		{
 			dialogLayout.visible = false;
-			updateScreen();
-			onMessageButton(dialogLayout.findChild("sptMessageContext").getText().toString(), id);
+			repaintDesktop();
+			onMessageButton(dialogLayout.findItem("sptMessageContext").getText().toString(), id);
 		}
 		else
 		{
@@ -97,14 +114,14 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		if (url.indexOf("GameCanvas.txt") != -1)
 		{
 			// Widgets with an id of 1000 or more keep their image index on focus changes.
-			if (focusLost != null && focusLost.id < 1000)
+			if (focusLost != null && focusLost.tag < 1000)
 			{
-				focusLost.imageIndex = 0;
+				focusLost.state = 0;
 			}
 
-			if (focusGained != null && focusGained.id < 1000)
+			if (focusGained != null && focusGained.tag < 1000)
 			{
-				focusGained.imageIndex = 1;
+				focusGained.state = 1;
 			}
 		}
 	}
@@ -190,41 +207,41 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 	{
 		// The context is kept as the text of sptMessageContext, and onPointerEvent reads it back
 		// from there to route the answer.
-		PaintableLabel textTitle = dialogLayout.findChild("sptMessageContext");
+		PaintableLabel textTitle = dialogLayout.findItem("sptMessageContext");
 		textTitle.setText(context);
-		PaintableLabel textContent = dialogLayout.findChild("sptMessage");
+		PaintableLabel textContent = dialogLayout.findItem("sptMessage");
 		textContent.setText(text);
-		PaintableLabel btnOK = dialogLayout.findChild("btnOk");
-		PaintableLabel btnYes = dialogLayout.findChild("btnYes");
-		PaintableLabel btnNo = dialogLayout.findChild("btnNo");
+		PaintableLabel btnOK = dialogLayout.findItem("btnOk");
+		PaintableLabel btnYes = dialogLayout.findItem("btnYes");
+		PaintableLabel btnNo = dialogLayout.findItem("btnNo");
 		
 		btnOK.visible = false;
 		btnYes.visible = false;
 		btnNo.visible = false;
-		btnOK.imageIndex = 0;
-		btnYes.imageIndex = 0;
-		btnNo.imageIndex = 0;
+		btnOK.state = 0;
+		btnYes.state = 0;
+		btnNo.state = 0;
 		
 		// 0 shows OK, and 1 shows Yes/No with Yes focused. Any other value shows no buttons.
 		switch (displayFlags)
 		{
 			case 0:
 				btnOK.visible = true;
-				btnOK.imageIndex = 1;
-				dialogLayout.focused = btnOK;
+				btnOK.state = 1;
+				dialogLayout.focus = btnOK;
 				break;
 			case 1:
 				btnYes.visible = true;
 				btnNo.visible = true;
-				btnYes.imageIndex = 1;
-				dialogLayout.focused = btnYes;
+				btnYes.state = 1;
+				dialogLayout.focus = btnYes;
 				break;
 			default:
 				break;
 		}
 		
 		dialogLayout.visible = true;
-		updateScreen();
+		repaintDesktop();
 	}
 
 	public final void setProgress(int progress)
@@ -243,11 +260,11 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 	{
 		if (enter)
 		{
-			invalidate();
+			start();
 		}
 		else
 		{
-			updateScreen();
+			repaintDesktop();
 		}
 	}
 
@@ -255,8 +272,8 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 	{
 		Application.speaker.stopAll();
 
-		suspend();
-		updateScreen();
+		stop();
+		repaintDesktop();
 	}
 
 	public final void playSound(String key)
@@ -271,7 +288,7 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 				Application.speaker.stopAll();
 			}
 			Application.speaker.player.load(bitmap);
-			bitmap.start();
+			bitmap.play();
 		}
 	}
 
@@ -281,7 +298,7 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		{
 			// In the message layout, ids of 1000 or more get selectedImage and others get
 			// normalImage. Focus is allowed only if that image exists.
-			if (widget.id >= 1000)
+			if (widget.tag >= 1000)
 			{
 				if (selectedImage != null)
 				{
@@ -354,11 +371,11 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		// Drawn unscaled only when the physical size equals the anchor's own size.
 		if (wManual == anchor.width && hManual == anchor.height)
 		{
-			anchor.image.draw(layout.getSurface(), x, y);
+			anchor.getFrame().draw(layout.getSurface(), x, y);
 		}
 		else
 		{
-			anchor.image.drawScaled(layout.getSurface(), x, y, wManual, hManual);
+			anchor.getFrame().drawAlpha(layout.getSurface(), x, y, wManual, hManual);
 		}
 	}
 }

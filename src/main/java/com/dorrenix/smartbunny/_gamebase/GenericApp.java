@@ -66,8 +66,8 @@ AppCallback {
 		}
 
 		// bind the defined ids to our static windows
-		this.pPage.setWindowName(WINDOW_NAME_PAGE);
-		this.pCanvas.setWindowName(WINDOW_NAME_CANVAS);
+		this.pPage.show(WINDOW_NAME_PAGE);
+		this.pCanvas.show(WINDOW_NAME_CANVAS);
 
 		// Load global data for whole application
 
@@ -90,7 +90,7 @@ AppCallback {
 		String cmdArgs = Application
 		.getCommandLineArguments();
 		if (cmdArgs != null) {
-			TextBuffer temp = TextBuffer.fromString(cmdArgs);
+			TextBuffer temp = TextBuffer.create(cmdArgs);
 			// Command line arguments are parsed into key/value pairs, with ',' and ':' as the
 			// separators.
 			this.argsMap = new KeyValueMap(temp, ',', ':');
@@ -144,7 +144,7 @@ AppCallback {
 		unloadWindow(pCanvas);
 
 		loadWindow(pPage, url);
-		pPage.invalidate();
+		pPage.start();
 	}
 
 	public void loadWindow(SceneCanvas scanvas, String url) {
@@ -154,7 +154,7 @@ AppCallback {
 	}
 
 	public void unloadWindow(SceneCanvas scanvas) {
-		scanvas.suspend();
+		scanvas.stop();
 		scanvas.active = false;
 		scanvas.unloadPage();
 	}

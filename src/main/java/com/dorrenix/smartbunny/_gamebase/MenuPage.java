@@ -30,7 +30,7 @@ public class MenuPage extends SceneCanvas implements CommandListener, SelectionL
 
 	public final void onAdded()
 	{
-		this.handler = this;
+		this.listener = this;
 	}
 
 	public void onEnter()
@@ -108,7 +108,7 @@ public class MenuPage extends SceneCanvas implements CommandListener, SelectionL
 		else if (id.compareTo("btnExit") == 0)
 		{
 			loadPage(app.guiBase, "Bye.txt");
-			updateScreen();
+			repaintDesktop();
 		}
 		else if (id.compareTo("btnQuitToOS") == 0)
 		{
@@ -126,12 +126,12 @@ public class MenuPage extends SceneCanvas implements CommandListener, SelectionL
 		{
 			if (focusLost != null)
 			{
-				focusLost.imageIndex = 0;
+				focusLost.state = 0;
 			}
 
 			if (focusGained != null)
 			{
-				focusGained.imageIndex = 1;
+				focusGained.state = 1;
 			}
 		}
 	}

@@ -2,6 +2,8 @@ package com.dorrenix.smartbunny._gamebase;
 
 import java.util.Vector;
 
+import com.dorrenix.minifc.miniawt.Application;
+
 import unnamed.Animator2;
 import unnamed.MathUtil;
 import unnamed.PaintableLabel;
@@ -64,7 +66,7 @@ public final class MoveAnimator {
 		// Blocks until every entry reaches its end. Keys are cleared and input stays disabled for
 		// the whole loop, and both are restored afterwards.
 		owner.resetKeys();
-		owner.inputEnabled = false;
+		Application.userInputEnabled = false;
 		// An extra tick before the loop, so the first step's deltaTime is taken after this call
 		// starts.
 		timer.tick();
@@ -132,7 +134,7 @@ public final class MoveAnimator {
 				}
 			}
 
-			SceneCanvas.updateScreen();
+			SceneCanvas.repaintDesktop();
 		} while (moving != 0);
 
 		boolean doReset = true;
@@ -147,7 +149,7 @@ public final class MoveAnimator {
 		}
 
 		moveEntries.removeAllElements();
-		owner.inputEnabled = true;
+		Application.userInputEnabled = true;
 		owner.resetKeys();
 		return;
 	}

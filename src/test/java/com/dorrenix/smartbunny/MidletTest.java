@@ -1,0 +1,127 @@
+package com.dorrenix.smartbunny;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the real MIDlet in MicroEmulator inside this JVM (the build forks one JVM a test class)
+ * and reaches the program through the MIDlet's class loader, the only one that finds its
+ * resources. Keys and the pointer go in from here; a test's static methods named in inside() run
+ * in that class loader, against the program's live objects.
+ */
+public abstract class MidletTest {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static ClassLoader loader;
+
+    /**
+     * Starts the MIDlet with the project's .jad plus the given lines, and the emulator options.
+     */
+    protected static void start(String jadLines, String... options) throws Exception {
+        File jad = File.createTempFile("midlet", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(Paths.get("src/main/jad/GameShell.jad")), "UTF-8");
+        Files.write(jad.toPath(), (text + jadLines).getBytes("UTF-8"));
+        final List<String> args = new ArrayList<String>(Arrays.asList("--logCallLocation", "false"));
+        args.addAll(Arrays.asList(options));
+        args.addAll(Arrays.asList("com.dorrenix.smartbunny.Main", "--propertiesjad", jad.getPath()));
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args.toArray(new String[0]));
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (loader == null && System.currentTimeMillis() < end) {
+            if (MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().midlet != null) {
+                loader = MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader();
+            }
+            Thread.sleep(50);
+        }
+        waitFor("started", "com.dorrenix.minifc.miniawt.Application", "initialized");
+        Thread.sleep(500);
+    }
+
+    /**
+     * Runs the static method of this test class, loaded by the MIDlet's class loader.
+     */
+    protected Object inside(String method, Object... args) throws Throwable {
+        return call(getClass().getName(), method, args);
+    }
+
+    private static Object call(String className, String method, Object... args) throws Throwable {
+        for (Method m : loader.loadClass(className).getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                try {
+                    return m.invoke(null, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * Waits until the program's static boolean field is true.
+     */
+    protected static void waitFor(String what, String className, String field) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!loader.loadClass(className).getField(field).getBoolean(null)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /**
+     * Presses and releases a key, then lets the event pump handle it.
+     */
+    protected static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(80);
+        display().keyReleased(code);
+        settle();
+    }
+
+    /**
+     * Taps the canvas at (x, y).
+     */
+    protected static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(80);
+        display().pointerReleased(x, y);
+        settle();
+    }
+
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(400);
+    }
+
+    /**
+     * What the screen shows now.
+     */
+    protected static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+    }
+}
