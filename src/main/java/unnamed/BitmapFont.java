@@ -36,6 +36,8 @@ public final class BitmapFont
     this.startCode = startCode;
     this.transparency = transparency;
     this.monospace = monospace;
+    // glyphs drawn at their own size come from an Image, which draws their alpha as a blend
+    bitmap.ensureImage();
     measure();
   }
 

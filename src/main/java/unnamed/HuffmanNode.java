@@ -10,7 +10,7 @@ final class HuffmanNode {
     int extraBits;
     // quantisation table number
     int value;
-    // samples, whole blocks, stride bytes a row
+    // decoded samples in whole blocks, stride bytes a row
     byte[] samples;
     int stride;
     // DC value of the previous block

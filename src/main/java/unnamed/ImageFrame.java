@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * One PNG image inside an MNG stream, from IHDR to IEND. Its IDAT data is inflated chunk by chunk
- * as it arrives; toImage then undoes the PNG filters and writes the ARGB pixels. Not interlaced
- * images only.
+ * as it arrives; toImage then undoes the PNG filters and writes the ARGB pixels. Interlaced (Adam7)
+ * images are not read.
  */
 final class ImageFrame extends ChainedStream {
     // samples per pixel for each PNG colour type

@@ -77,6 +77,7 @@ public final class JpegDecoder {
             }
         }
         this.writePixels(target);
+        in.close();
     }
 
     private int nextMarker() throws IOException {
