@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A rectangle of the page holding sprites, drawn in zOrder. A buffered scene draws its sprites
@@ -32,6 +33,8 @@ public class Scene
 
     private ImageBuffer buffer;
     private int[] pixels;
+    // The buffer's content with the transparent colour left out
+    private Image image;
     private boolean invalid = true;
 
     // Flips once a frame, so that an anchor shared by several sprites advances once a frame
@@ -110,6 +113,7 @@ public class Scene
             buffer.dispose();
             buffer = null;
             pixels = null;
+            image = null;
         }
         name.release();
     }
@@ -143,9 +147,10 @@ public class Scene
                 int c = pixels[i] & 0xffffff;
                 pixels[i] = c == key ? c : c | 0xff000000;
             }
+            image = Image.createRGBImage(pixels, width, height, true);
             invalid = false;
         }
-        surface.graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+        surface.graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -49,14 +49,16 @@ public class MainMenuTest extends MidletTest {
 
     @Test
     public void arrowKeysMoveTheFocusAndItsLook() throws Throwable {
-        int before = screen().getRGB(88, 80);
+        // a pixel inside btnGameSetting, at (30, 90) in page units
+        int before = pixel(29, 72);
         key(DOWN);
         assertEquals("btnGameSetting:1", inside("focus"));
+        assertNotEquals(before, pixel(29, 72));
         key(DOWN);
         key(UP);
         assertEquals("btnGameSetting:1", inside("focus"));
         key(UP);
         assertEquals("btnStartGame:1", inside("focus"));
-        assertNotEquals(before, screen().getRGB(88, 80));
+        assertEquals(before, pixel(29, 72));
     }
 }

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -89,6 +91,7 @@ public abstract class MidletTest {
         }
     }
 
+    static DisplayAccess display0() { return display(); }
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -118,10 +121,23 @@ public abstract class MidletTest {
     }
 
     /**
-     * What the screen shows now.
+     * The colour the screen shows at (x, y): the pump repaints all the time, so this is the one
+     * seen most often in a few looks.
      */
-    protected static BufferedImage screen() {
-        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-                .getDisplayImage()).getImage();
+    protected static int pixel(int x, int y) throws InterruptedException {
+        Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
+        int best = -1, bestCount = 0;
+        for (int i = 0; i < 15; i++) {
+            int rgb = ((BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                    .getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+            int count = (seen.containsKey(rgb) ? seen.get(rgb) : 0) + 1;
+            seen.put(rgb, count);
+            if (count > bestCount) {
+                best = rgb;
+                bestCount = count;
+            }
+            Thread.sleep(10);
+        }
+        return best;
     }
 }
