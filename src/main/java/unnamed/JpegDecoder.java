@@ -56,7 +56,6 @@ public final class JpegDecoder {
                 this.frame = new HuffmanTable(bs);
                 this.frame.readTable(in, 0);
                 this.startFrame();
-                target.setSize(this.frame.maxCode, this.frame.minCode);
             } else if (marker == 0xC4) {
                 this.readHuffmanTables();
             } else if (marker == 0xDB) {
@@ -76,6 +75,8 @@ public final class JpegDecoder {
                 }
             }
         }
+        // only a picture decoded to its end reaches the target
+        target.setSize(this.frame.maxCode, this.frame.minCode);
         this.writePixels(target);
         in.close();
     }

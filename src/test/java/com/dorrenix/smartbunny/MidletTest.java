@@ -91,8 +91,7 @@ public abstract class MidletTest {
         }
     }
 
-    static DisplayAccess display0() { return display(); }
-    private static DisplayAccess display() {
+    protected static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
