@@ -49,6 +49,7 @@ public class MainMenuTest extends MidletTest {
 
     @Test
     public void arrowKeysMoveTheFocusAndItsLook() throws Throwable {
+        assertEquals("btnStartGame:1", inside("focus"));
         // a pixel inside btnGameSetting, at (30, 90) in page units
         int before = pixel(29, 72);
         key(DOWN);
