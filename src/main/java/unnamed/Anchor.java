@@ -77,6 +77,9 @@ public final class Anchor
    */
   public final void setSize(int w, int h)
   {
+    // A texture that failed to load has nothing to scale; its sprite stays without a picture.
+    if (singleFrame.pixels == null && singleFrame.image == null)
+      return;
     for (int i = 0; i < frameCount; i++)
     {
       ImageBuffer old = frames[i];
