@@ -345,8 +345,8 @@ public final class PropertyStore extends ObjectMap {
     }
 
     /**
-     * Compares each record's text, after its header is stripped, with the key. Returns the record
-     * id, or -1 when nothing matches or the store fails.
+     * Compares each record's key (its text after the header, up to the separator) with the key.
+     * Returns the record id, or -1 when nothing matches or the store fails.
      */
     private int findRecord(final RecordStore recordStore, final TextBuffer textBuffer) {
         try {
@@ -355,6 +355,8 @@ public final class PropertyStore extends ObjectMap {
                 final int nextRecordId = enumerateRecords.nextRecordId();
                 final TextBuffer of;
                 decodeRecordHeader(of = TextBuffer.create(new String(recordStore.getRecord(nextRecordId))));
+                // The whole "key=value" text never equals the key: compare only the key part.
+                of.truncate(of.indexOf(this.separator));
                 final int compareTo = of.compareTo(textBuffer.toString());
                 of.release();
                 if (compareTo == 0) {

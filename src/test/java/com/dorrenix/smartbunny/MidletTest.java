@@ -2,7 +2,8 @@ package com.dorrenix.smartbunny;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,6 +18,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
+
+import com.dorrenix.minifc.miniawt.Application;
 
 /**
  * Starts the real MIDlet in MicroEmulator inside this JVM (the build forks one JVM a test class)
@@ -55,7 +58,7 @@ public abstract class MidletTest {
             Thread.sleep(50);
         }
         waitFor("started", "com.dorrenix.minifc.miniawt.Application", "initialized");
-        Thread.sleep(500);
+        settle();
     }
 
     /**
@@ -65,14 +68,14 @@ public abstract class MidletTest {
         return call(getClass().getName(), method, args);
     }
 
-    private static Object call(String className, String method, Object... args) throws Throwable {
+    /**
+     * Runs a public static method of a class loaded by the MIDlet's class loader. A method handle,
+     * since Method.invoke, after some calls, makes an accessor class that loader cannot load.
+     */
+    protected static Object call(String className, String method, Object... args) throws Throwable {
         for (Method m : loader.loadClass(className).getMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                try {
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                return MethodHandles.publicLookup().unreflect(m).invokeWithArguments(args);
             }
         }
         throw new NoSuchMethodException(method);
@@ -115,8 +118,50 @@ public abstract class MidletTest {
         settle();
     }
 
+    public static boolean idle;
+
+    /**
+     * Inside: asks the event pump to say when it has nothing left to do, unless a task of the
+     * program's own waits in the pump's one slot (then false: ask again).
+     */
+    public static boolean markIdle() throws Exception {
+        Field task = Application.class.getDeclaredField("scheduledTask");
+        task.setAccessible(true);
+        if (task.get(null) != null) {
+            return false;
+        }
+        idle = false;
+        Application.callSerially(new Runnable() {
+            public void run() {
+                idle = true;
+            }
+        }, "test");
+        return true;
+    }
+
+    /**
+     * Waits until the event pump has handled what was sent, and a frame more. The pump stands
+     * still while the desktop is not shown (a text box) or after the MIDlet ended: then this
+     * gives up after three seconds.
+     */
     protected static void settle() throws InterruptedException {
-        Thread.sleep(400);
+        long end = System.currentTimeMillis() + 3000;
+        try {
+            Thread.sleep(150);
+            while (!(Boolean) call(MidletTest.class.getName(), "markIdle")
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            while (!loader.loadClass(MidletTest.class.getName()).getField("idle").getBoolean(null)
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+        Thread.sleep(100);
     }
 
     /**

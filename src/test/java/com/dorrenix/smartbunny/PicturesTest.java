@@ -42,6 +42,7 @@ import unnamed.Anchor;
 import unnamed.ImageBuffer;
 import unnamed.MngDecoder;
 import unnamed.PaintableLabel;
+import unnamed.Scene;
 
 /**
  * Pictures made here with ImageIO (PNG, GIF, JPEG; MNG as chunks around PNG data) are written
@@ -91,6 +92,9 @@ public class PicturesTest extends MidletTest {
                 + "sptFirst=type:Sprite,container:Pics,x:0,y:40,texture:first.gif,firstFrameOnly:true\n"
                 + "sptMissing=type:Sprite,container:Pics,x:0,y:60,width:10,height:10,texture:nothere.png\n"
                 + "sptLast=type:Sprite,container:Pics,x:0,y:80,width:10,height:10,text:last\n").getBytes("UTF-8"));
+        write("Buf.txt", ("Under=type:SceneSprite,x:0,y:0,width:40,height:20,bkgColor:0x0000FF\n"
+                + "Buf=type:SceneSprite,x:0,y:0,width:40,height:20,bkgColor:0x00FF00,buffered:true,transparentColor:0x00FF00\n"
+                + "sptBuf=type:Sprite,container:Buf,x:0,y:0,width:10,height:10,color:0xFF0000\n").getBytes("UTF-8"));
         start("", "--resizableDevice", "480", "640");
     }
 
@@ -143,6 +147,44 @@ public class PicturesTest extends MidletTest {
         PaintableLabel missing = (PaintableLabel) page.findSprite("sptMissing");
         return new Object[] {pick.singleFrame.source, steps, Arrays.equals(flat(first.frames[0]), flat(a.frames[0])),
                 missing != null && missing.anchorA.singleFrame.pixels == null, page.findSprite("sptLast") != null};
+    }
+
+    /**
+     * Renders the page's scenes into an image of the test's own; gives the sprite's pixel and the
+     * buffered layout's see-through pixel, then the sprite's pixel after a recolouring alone and
+     * after the layout is also invalidated.
+     */
+    public static int[] buffered() {
+        MenuPage page = new MenuPage((GenericApp) Application.instance);
+        page.loadPage(DIR, "Buf.txt");
+        ImageBuffer im = new ImageBuffer(100, 50, false);
+        Scene buf = null;
+        for (int i = 0; i < page.scenes.size; i++) {
+            buf = (Scene) page.scenes.elementAt(i);
+            buf.surface = im;
+        }
+        PaintableLabel spt = (PaintableLabel) page.findSprite("sptBuf");
+        int[] r = new int[4];
+        int x = buf.x + spt.x + 5, y = buf.y + spt.y + 5;
+        page.onRender();
+        im.image.getRGB(r, 0, 1, x, y, 1, 1);
+        im.image.getRGB(r, 1, 1, x + spt.width, y, 1, 1);
+        spt.bgColor = 0xFFFF00;
+        page.onRender();
+        im.image.getRGB(r, 2, 1, x, y, 1, 1);
+        buf.invalidate(true);
+        page.onRender();
+        im.image.getRGB(r, 3, 1, x, y, 1, 1);
+        for (int i = 0; i < 4; i++) {
+            r[i] &= 0xFFFFFF;
+        }
+        return r;
+    }
+
+    @Test
+    public void bufferedLayoutRedrawnOnlyWhenInvalidatedWithoutItsTransparentColor() throws Throwable {
+        assertArrayEquals("sprite, the layout beneath, kept buffer, redrawn buffer",
+                new int[] {0xFF0000, 0x0000FF, 0xFF0000, 0xFFFF00}, (int[]) inside("buffered"));
     }
 
     @Test
