@@ -43,7 +43,7 @@ public class MainMenuTest extends MidletTest {
 
     @Test
     public void startShowsTheMainMenu() throws Throwable {
-        assertEquals("MainEntry.txt btnStartGame btnGameSetting btnUserManual btnExit btnQuitToOS"
+        assertEquals("MainEntry.txt btnStartGame btnGameSetting btnUserManual btnExit btnQuitToOS txtVersion"
                 + "|Version 1.0 (Trial)", inside("mainMenu"));
     }
 
