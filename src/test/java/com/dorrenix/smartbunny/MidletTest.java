@@ -1,6 +1,5 @@
 package com.dorrenix.smartbunny;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
@@ -9,17 +8,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.Desktop;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Starts the real MIDlet in MicroEmulator inside this JVM (the build forks one JVM a test class)
@@ -31,11 +30,13 @@ public abstract class MidletTest {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     private static ClassLoader loader;
+    protected static String[] startOptions;
 
     /**
      * Starts the MIDlet with the project's .jad plus the given lines, and the emulator options.
      */
     protected static void start(String jadLines, String... options) throws Exception {
+        startOptions = options;
         File jad = File.createTempFile("midlet", ".jad");
         jad.deleteOnExit();
         String text = new String(Files.readAllBytes(Paths.get("src/main/jad/GameShell.jad")), "UTF-8");
@@ -165,23 +166,27 @@ public abstract class MidletTest {
     }
 
     /**
-     * The colour the screen shows at (x, y): the pump repaints all the time, so this is the one
-     * seen most often in a few looks.
+     * Inside: the colour at (x, y) of a frame that the desktop paints now, as it paints the screen.
+     * (Reading the emulator's screen could catch a frame half drawn: the pump repaints non-stop.)
+     */
+    public static int paintedPixel(int x, int y) throws Throwable {
+        Image frame = Image.createImage(Application.desktop.getWidth(), Application.desktop.getHeight());
+        Method paint = Desktop.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        MethodHandles.lookup().unreflect(paint).invoke(Application.desktop, frame.getGraphics());
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /**
+     * The colour that the screen shows at (x, y).
      */
     protected static int pixel(int x, int y) throws InterruptedException {
-        Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
-        int best = -1, bestCount = 0;
-        for (int i = 0; i < 15; i++) {
-            int rgb = ((BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-                    .getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
-            int count = (seen.containsKey(rgb) ? seen.get(rgb) : 0) + 1;
-            seen.put(rgb, count);
-            if (count > bestCount) {
-                best = rgb;
-                bestCount = count;
-            }
-            Thread.sleep(10);
+        try {
+            return (Integer) call(MidletTest.class.getName(), "paintedPixel", x, y);
+        } catch (Throwable e) {
+            throw new AssertionError(e);
         }
-        return best;
     }
 }

@@ -78,6 +78,8 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 			}
 		}
 		releaseAll();
+		// Started as MenuPage.onEnter starts its page, so the pump draws the canvas.
+		refreshScenes(true);
 	}
 
 	public final void onPointerEvent(Window sender, int type, int x, int y)

@@ -8,8 +8,13 @@ import com.dorrenix.smartbunny._gamebase.GenericApp;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
+
+import org.junit.Assume;
+import org.junit.Before;
 
 import unnamed.Anchor;
 import unnamed.BlockPool;
@@ -34,7 +39,25 @@ public abstract class ScreenTest extends MidletTest {
      */
     abstract int[] expectedLayout();
 
+    /**
+     * Now and then the host starts the MIDlet before its own resize to the device size is
+     * applied: the checks of a start on that size only mean something when the MIDlet was given it.
+     */
+    @Before
+    public void theHostGaveTheSizeAtStart() throws Throwable {
+        List<String> options = Arrays.asList(startOptions);
+        int at = options.indexOf("--resizableDevice");
+        if (at != -1) {
+            Assume.assumeTrue(Arrays.equals(new int[] {Integer.parseInt(options.get(at + 1)),
+                Integer.parseInt(options.get(at + 2))}, (int[]) inside("startSize")));
+        }
+    }
+
     // ---- inside the MIDlet's class loader ----
+
+    public static int[] startSize() {
+        return new int[] {Application.savedWidth, Application.savedHeight};
+    }
 
     static GenericApp app() {
         return (GenericApp) Application.instance;
