@@ -48,10 +48,6 @@ public class GameCanvasTest extends MidletTest {
         start("");
     }
 
-    static GenericApp app() {
-        return (GenericApp) Application.instance;
-    }
-
     static GameCanvas canvas() {
         return app().pCanvas;
     }

@@ -3,7 +3,6 @@ package com.dorrenix.smartbunny;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.smartbunny._gamebase.GenericApp;
 
 import org.junit.BeforeClass;
@@ -20,10 +19,6 @@ public class MainMenuTest extends MidletTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         start("");
-    }
-
-    static GenericApp app() {
-        return (GenericApp) Application.instance;
     }
 
     public static String mainMenu() {

@@ -16,6 +16,7 @@ import org.microemu.app.Headless;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
+import com.dorrenix.smartbunny._gamebase.GenericApp;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -60,6 +61,13 @@ public abstract class MidletTest {
         }
         waitFor("started", "com.dorrenix.minifc.miniawt.Application", "initialized");
         settle();
+    }
+
+    /**
+     * Inside: the program.
+     */
+    protected static GenericApp app() {
+        return (GenericApp) Application.instance;
     }
 
     /**

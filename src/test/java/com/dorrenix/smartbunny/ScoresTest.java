@@ -35,10 +35,6 @@ public class ScoresTest extends MidletTest {
         start("");
     }
 
-    static GenericApp app() {
-        return (GenericApp) Application.instance;
-    }
-
     public static String page() {
         return app().pPage.getPageName();
     }

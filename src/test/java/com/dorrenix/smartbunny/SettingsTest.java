@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
-import com.dorrenix.smartbunny._gamebase.GenericApp;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -57,10 +56,6 @@ public class SettingsTest extends MidletTest {
 
     private static Object ask(String method, Object... args) throws Throwable {
         return call(SettingsTest.class.getName(), method, args);
-    }
-
-    static GenericApp app() {
-        return (GenericApp) Application.instance;
     }
 
     private static void press(int... codes) throws Throwable {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.dorrenix.smartbunny.MidletTest;
-import com.dorrenix.smartbunny._gamebase.GenericApp;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -57,10 +56,6 @@ public abstract class ScreenTest extends MidletTest {
 
     public static int[] startSize() {
         return new int[] {Application.savedWidth, Application.savedHeight};
-    }
-
-    static GenericApp app() {
-        return (GenericApp) Application.instance;
     }
 
     public static int[] layout() throws Exception {
