@@ -55,6 +55,12 @@ public final class AudioClip implements PlayerListener
       }
     }
     catch (Exception ex) {}
+    if (player == null)
+      try
+      {
+        input.close();
+      }
+      catch (Exception ex) {}
   }
 
   private void releasePlayer()
@@ -79,7 +85,7 @@ public final class AudioClip implements PlayerListener
 
   public final void play()
   {
-    if (!preloaded)
+    if (!preloaded && player == null)
       loadPlayer();
     if ((!enabled) || (player == null) || (playState == 2))
       return;
@@ -123,7 +129,7 @@ public final class AudioClip implements PlayerListener
       return;
     if (loopFlag == 1)
     {
-      if (!preloaded)
+      if (!preloaded && player == null)
         loadPlayer();
       if ((!enabled) || (player == null) || (playState == 2))
         return;
@@ -151,7 +157,8 @@ public final class AudioClip implements PlayerListener
       if (!preloaded)
         releasePlayer();
     }
-    else if ((event.equals("stopped")) && (!preloaded))
+    // a paused clip keeps its player, so resume goes on where it stopped
+    else if ((event.equals("stopped")) && (!preloaded) && (playState != 1))
       releasePlayer();
   }
 }

@@ -181,7 +181,7 @@ public final class ImageBuffer implements Block {
 
     /**
      * Pixel buffers get 0, fully transparent black; the Graphics path paints black. Empty areas,
-     * and areas wholly right of or below the buffer, return at once.
+     * and areas wholly outside the buffer, return at once.
      */
     public final void clearRect(int alpha, int x, int y, int width, int height) {
         if(this.pixels != null) {
@@ -190,11 +190,17 @@ public final class ImageBuffer implements Block {
             }
 
             if(x < 0) {
+                width += x;
                 x = 0;
             }
 
             if(y < 0) {
+                height += y;
                 y = 0;
+            }
+
+            if(width <= 0 || height <= 0) {
+                return;
             }
 
             if(x + width > this.width) {

@@ -81,6 +81,14 @@ public final class ImageLoader
     {
       e.printStackTrace();
     }
+    finally
+    {
+      try
+      {
+        input.close();
+      }
+      catch (IOException e) {}
+    }
     paletteBuffer.release();
     image.hasAlpha = false;
     image.forceAlpha = false;

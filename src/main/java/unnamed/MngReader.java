@@ -98,6 +98,28 @@ public final class MngReader extends ChainedStream
               s.timeout = readInt(buffer, offset);
               offset += 4;
             }
+            if (s.hasClipping != 0)
+            {
+              // a change type (0 sets, else adds to the old bounds), then left, right, top, bottom
+              if (bufferLength < offset + 17)
+                return 0;
+              int left = readInt(buffer, offset + 1);
+              int right = readInt(buffer, offset + 5);
+              int top = readInt(buffer, offset + 9);
+              int bottom = readInt(buffer, offset + 13);
+              if (buffer[offset] != 0)
+              {
+                left += s.clipLeft;
+                right += s.clipLeft + s.clipWidth;
+                top += s.clipTop;
+                bottom += s.clipTop + s.clipHeight;
+              }
+              s.clipLeft = left;
+              s.clipWidth = right - left;
+              s.clipTop = top;
+              s.clipHeight = bottom - top;
+              offset += 17;
+            }
             if (s.hasSyncIds != 0)
             {
               int numSyncIds = (bufferLength - offset) / 4;

@@ -144,8 +144,10 @@ public final class PaintableLabel extends SceneItem
     label.normalImage = normalImage;
     label.selectedImage = selectedImage;
     label.text.copyFrom(text);
-    if (userData != null)
+    if (userData instanceof TextBuffer)
       label.userData = TextBuffer.create(((TextBuffer)userData));
+    else
+      label.userData = userData;
     label.type = type;
     label.x = x;
     label.y = y;
@@ -204,12 +206,12 @@ public final class PaintableLabel extends SceneItem
 
   public final void anchorTo(Anchor anchorA, Anchor anchorB, Anchor anchorC)
   {
-    layoutAnchors(anchorA, anchorB, null, -1, -1, -1, -1, false);
+    layoutAnchors(anchorA, anchorB, anchorC, -1, -1, -1, -1, false);
   }
 
   public final void anchorToOffset(Anchor anchorA, Anchor anchorB, Anchor anchorC, int offsetX, int offsetY, int offsetWidth, int offsetHeight)
   {
-    layoutAnchors(anchorA, anchorB, null, 0, 0, offsetWidth, offsetHeight, false);
+    layoutAnchors(anchorA, anchorB, anchorC, offsetX, offsetY, offsetWidth, offsetHeight, false);
   }
 
   public final void layoutAnchors(Anchor anchorA, Anchor anchorB, Anchor anchorC, int x, int y, int width, int height, boolean toFrame)

@@ -494,8 +494,7 @@ public final class PropertyStore extends ObjectMap {
                         read2 = read3;
                         read3 = n2;
                     }
-                    // Line ends are detected on the low byte only.
-                    final char c = (char) read3;
+                    final char c = (char) (read2 << 8 | read3);
                     if (c == '\r') {
                         break;
                     }

@@ -10,7 +10,7 @@ public final class ResourceCache {
     }
 
     public final Anchor open(final String s, final String s2, final boolean b) {
-        return this.open(s, s2, false, false);
+        return this.open(s, s2, b, false);
     }
 
     /**

@@ -42,6 +42,7 @@ import unnamed.Anchor;
 import unnamed.ImageBuffer;
 import unnamed.MngDecoder;
 import unnamed.PaintableLabel;
+import unnamed.ResourceCache;
 import unnamed.Scene;
 
 /**
@@ -149,6 +150,37 @@ public class PicturesTest extends MidletTest {
                 missing != null && missing.anchorA.singleFrame.pixels == null, page.findSprite("sptLast") != null};
     }
 
+    /** Pixels cleared by an area half above and left of a 4x3 buffer, then by one wholly left; a cached 6x5 texture's width. */
+    public static int[] clearedAndCached() {
+        ImageBuffer b = new ImageBuffer(4, 3, true);
+        Arrays.fill(b.pixels, b.offset, b.offset + 12, 1);
+        b.clearRect(0, -1, -1, 2, 2);
+        int[] r = {12 - Arrays.stream(b.pixels, b.offset, b.offset + 12).sum(), 0, 0};
+        b.clearRect(0, -5, 0, 3, 3);
+        r[1] = 12 - Arrays.stream(b.pixels, b.offset, b.offset + 12).sum();
+        r[2] = new ResourceCache().open(DIR, "pal.png", true).width;
+        return r;
+    }
+
+    /** A label's mask and offsets as anchorTo and anchorToOffset leave them; a copy's user data. */
+    public static String anchored() throws Exception {
+        Anchor a = new Anchor(DIR + "pal.png", false, true), mask = new Anchor(DIR + "pal.png", false, true);
+        PaintableLabel label = new PaintableLabel();
+        label.anchorTo(a, null, mask);
+        String s = field(label, "anchorC") == mask ? "mask " : "no mask ";
+        label.anchorToOffset(a, null, mask, 2, 1, 3, 4);
+        s += (field(label, "anchorC") == mask ? "mask " : "no mask ") + field(label, "offsetX") + "," + field(label, "offsetY")
+                + " " + label.clipWidth + "x" + label.clipHeight;
+        label.userData = a;
+        return s + (label.copy().userData == a ? " same data" : " other data");
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /**
      * Renders the page's scenes into an image of the test's own; gives the sprite's pixel and the
      * buffered layout's see-through pixel, then the sprite's pixel after a recolouring alone and
@@ -185,6 +217,16 @@ public class PicturesTest extends MidletTest {
     public void bufferedLayoutRedrawnOnlyWhenInvalidatedWithoutItsTransparentColor() throws Throwable {
         assertArrayEquals("sprite, the layout beneath, kept buffer, redrawn buffer",
                 new int[] {0xFF0000, 0x0000FF, 0xFF0000, 0xFFFF00}, (int[]) inside("buffered"));
+    }
+
+    @Test
+    public void clearingStaysInsideTheBufferAndTheCacheScalesToAPowerOfTwoWhenAsked() throws Throwable {
+        assertArrayEquals(new int[] {1, 1, 8}, (int[]) inside("clearedAndCached"));
+    }
+
+    @Test
+    public void labelsKeepTheirMaskAndOffsetsAndCopyAnyUserData() throws Throwable {
+        assertEquals("mask mask 2,1 3x4 same data", inside("anchored"));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class SettingsTest extends MidletTest {
         write("rules.txt", "# a comment\r\na=1\r\nb={a}2{nope}\r\nc=x,\\\r\n  y:z  // cut\r\nd=http://host\r\n"
                 + "\r\na=3\r\ne={ a }\r\n#f=1", "ISO-8859-1", "");
         write("u8.txt", "k=v\u00e9", "UTF-8", "\ufeff");
-        write("le.txt", "k=v\nm=w", "UTF-16LE", "\ufeff");
-        write("be.txt", "k=v\nm=w", "UTF-16BE", "\ufeff");
+        write("le.txt", "k=v\u4e0a\nm=w\u010d", "UTF-16LE", "\ufeff"); // low bytes 0x0A and 0x0D
+        write("be.txt", "k=v\u4e0a\nm=w\u010d", "UTF-16BE", "\ufeff");
         write("kept.txt", "a=type:x,v:1\nb=2", "ISO-8859-1", "");
         start("");
     }
@@ -202,7 +202,7 @@ public class SettingsTest extends MidletTest {
 
     @Test
     public void d_pageTextSubstitutesJoinsCutsAndReadsByteOrderMarks() throws Throwable {
-        assertEquals("3|12{nope}|x,y:z|http:|3|null|5|v\u00e9null1|vw2|vw2", ask("parse"));
+        assertEquals("3|12{nope}|x,y:z|http:|3|null|5|v\u00e9null1|v\u4e0aw\u010d2|v\u4e0aw\u010d2", ask("parse"));
     }
 
     public static String keep() throws Exception {

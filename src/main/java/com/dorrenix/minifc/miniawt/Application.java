@@ -180,14 +180,14 @@ public class Application extends MIDlet {
         callSerially(target, context, true);
     }
 
-    public static void callSerially(Runnable target, String context,
+    public static synchronized void callSerially(Runnable target, String context,
                                     boolean once) {
         scheduledTask = target;
         scheduledTaskOnce = once;
         scheduledTaskContext = context;
     }
 
-    public static void cancelScheduledTask() {
+    public static synchronized void cancelScheduledTask() {
         scheduledTask = null;
     }
 
@@ -670,13 +670,17 @@ public class Application extends MIDlet {
     }
 
     static void runScheduledTask() {
-        if (scheduledTask != null) {
-            scheduledTask.run();
-            // If run throws, the task is not cleared, and the error reaches handleFatal through
-            // the pump loop.
+        Runnable task;
+        synchronized (Application.class) {
+            task = scheduledTask;
+            // A one-shot task leaves the slot before it runs, so a task it schedules is kept. An
+            // error from run reaches handleFatal through the pump loop.
             if (scheduledTaskOnce) {
                 scheduledTask = null;
             }
+        }
+        if (task != null) {
+            task.run();
         }
     }
 }

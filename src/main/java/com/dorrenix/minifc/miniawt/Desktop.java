@@ -321,11 +321,11 @@ extends Canvas {
             this.painting = false;
             if (this.repaintPending) {
                 this.repaintPending = false;
-                // The pending frame is drawn inside the same lock, then one thread waiting in
+                // The pending frame is drawn inside the same lock, then every thread waiting in
                 // requestRepaint is woken.
                 this.paintFrame(g);
             }
-            this.notify();
+            this.notifyAll();
         }
     }
 

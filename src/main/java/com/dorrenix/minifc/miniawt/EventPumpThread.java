@@ -27,8 +27,7 @@ final class EventPumpThread extends Thread {
     /**
      * Pause the Thread.
      */
-    public final void pauseThread() {
-        // The check is made outside the lock, so only the flag change itself is synchronized.
+    public final synchronized void pauseThread() {
         if (!paused) {
             synchronized (this) {
                 paused = true;
@@ -39,7 +38,7 @@ final class EventPumpThread extends Thread {
     /**
      * Resume the Thread.
      */
-    public final void resumeThread() {
+    public final synchronized void resumeThread() {
         if (paused) {
             synchronized (this) {
                 paused = false;

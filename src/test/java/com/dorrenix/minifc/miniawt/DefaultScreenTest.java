@@ -108,6 +108,26 @@ public class DefaultScreenTest extends ScreenTest {
         return s;
     }
 
+    static String ran = "";
+
+    public static String ran() {
+        return ran;
+    }
+
+    /** A one-shot task that schedules another as it runs. */
+    public static void chainedTasks() {
+        Application.callSerially(new Runnable() {
+            public void run() {
+                ran += "first ";
+                Application.callSerially(new Runnable() {
+                    public void run() {
+                        ran += "second";
+                    }
+                }, "second");
+            }
+        }, "first");
+    }
+
     public static void failingHandler() {
         app().pPage.listener = new PointerListener() {
             public void onPointerEvent(Window window, int action, int x, int y) {
@@ -135,6 +155,13 @@ public class DefaultScreenTest extends ScreenTest {
     @Test
     public void rulesEventQueueIsARingOfEightThatDropsWhenFull() throws Throwable {
         assertEquals("1 2 3 | 4 5 6 7 8 11 12 13 | 0 1 0 -5 2 1 170 300", inside("ring"));
+    }
+
+    @Test
+    public void rulesATaskScheduledByARunningTaskRunsToo() throws Throwable {
+        inside("chainedTasks");
+        settle();
+        assertEquals("first second", inside("ran"));
     }
 
     @Test
