@@ -75,7 +75,6 @@ public final class ImageLoader
             break;
         }
       }
-      input.close();
     }
     catch (IOException e)
     {

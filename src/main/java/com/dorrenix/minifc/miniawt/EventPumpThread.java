@@ -29,9 +29,7 @@ final class EventPumpThread extends Thread {
      */
     public final synchronized void pauseThread() {
         if (!paused) {
-            synchronized (this) {
-                paused = true;
-            }
+            paused = true;
         }
     }
 
@@ -40,10 +38,8 @@ final class EventPumpThread extends Thread {
      */
     public final synchronized void resumeThread() {
         if (paused) {
-            synchronized (this) {
-                paused = false;
-                notify();
-            }
+            paused = false;
+            notify();
         }
     }
 
