@@ -64,8 +64,8 @@ public final class PropertyStore extends ObjectMap {
         super.clear();
     }
 
-    public final TextBuffer getEntry(final String s) {
-        PropertyStore.scratch.setText(s);
+    public final TextBuffer getEntry(final String key) {
+        PropertyStore.scratch.setText(key);
         return this.getEntry(PropertyStore.scratch);
     }
 
@@ -77,15 +77,15 @@ public final class PropertyStore extends ObjectMap {
      * Takes ownership of both buffers. When the key already exists, the old value and the passed
      * key are released. Returns true only for a replacement.
      */
-    private boolean replaceEntry(final TextBuffer textBuffer, final TextBuffer textBuffer2) {
-        if (this.containsKey(textBuffer)) {
-            final TextBuffer textBuffer3 = (TextBuffer) this.get(textBuffer);
-            this.put(textBuffer, textBuffer2);
-            textBuffer3.release();
-            textBuffer.release();
+    private boolean replaceEntry(final TextBuffer key, final TextBuffer value) {
+        if (this.containsKey(key)) {
+            final TextBuffer oldValue = (TextBuffer) this.get(key);
+            this.put(key, value);
+            oldValue.release();
+            key.release();
             return true;
         }
-        this.put(textBuffer, textBuffer2);
+        this.put(key, value);
         return false;
     }
 
@@ -93,23 +93,23 @@ public final class PropertyStore extends ObjectMap {
      * The listener is told about a key only the first time it is added, before the value is
      * stored.
      */
-    public final Object put(final Object o, final Object o2) {
-        if (this.listener != null && !this.containsKey(o)) {
-            this.listener.onAdded(o);
+    public final Object put(final Object key, final Object value) {
+        if (this.listener != null && !this.containsKey(key)) {
+            this.listener.onAdded(key);
         }
-        return super.put(o, o2);
+        return super.put(key, value);
     }
 
-    public final boolean loadResource(final String s, final String s2) {
-        return this.loadKeyed(s, s2, null, false);
+    public final boolean loadResource(final String base, final String name) {
+        return this.loadKeyed(base, name, null, false);
     }
 
-    public final boolean loadResource(final String s, final String s2, final ChangeListener changeListener) {
-        return this.loadKeyed(s, s2, changeListener, false);
+    public final boolean loadResource(final String base, final String name, final ChangeListener changeListener) {
+        return this.loadKeyed(base, name, changeListener, false);
     }
 
-    private boolean loadKeyed(final String s, final String s2, final ChangeListener changeListener, final boolean b) {
-        return this.loadFromPath(KeyFactory.path(s, s2), true, changeListener);
+    private boolean loadKeyed(final String base, final String name, final ChangeListener changeListener, final boolean b) {
+        return this.loadFromPath(KeyFactory.path(base, name), true, changeListener);
     }
 
     public final void reset() {
@@ -126,43 +126,42 @@ public final class PropertyStore extends ObjectMap {
         if (this.resourcePath == null) {
             return;
         }
-        final PropertyStore propertyStore = new PropertyStore(this.separator, this.delimiter, this.commentChar);
+        final PropertyStore baseline = new PropertyStore(this.separator, this.delimiter, this.commentChar);
         // The baseline is loaded without stored records, so it holds only the resource's own
         // values.
-        propertyStore.loadFromPath(this.resourcePath, false, null);
+        baseline.loadFromPath(this.resourcePath, false, null);
         try {
             final RecordStore open = RecordStore.openRecordStore(this.storeName(), true, 0, true);
             final Enumeration keys = this.keys();
             while (keys.hasMoreElements()) {
-                boolean b = false;
-                final TextBuffer textBuffer = (TextBuffer) keys.nextElement();
-                final TextBuffer entry = this.getEntry(textBuffer);
-                if (propertyStore.get(textBuffer) == null) {
-                    b = true;
-                } else if (!entry.equals(propertyStore.getEntry(textBuffer))) {
-                    b = true;
+                boolean changed = false;
+                final TextBuffer key = (TextBuffer) keys.nextElement();
+                final TextBuffer entry = this.getEntry(key);
+                if (baseline.get(key) == null) {
+                    changed = true;
+                } else if (!entry.equals(baseline.getEntry(key))) {
+                    changed = true;
                 }
-                if (b) {
-                    final int record = this.findRecord(open, textBuffer);
+                if (changed) {
+                    final int record = this.findRecord(open, key);
                     try {
-                        final TextBuffer copyOf = TextBuffer.create(textBuffer);
-                        copyOf.append(this.separator);
-                        copyOf.append(entry);
-                        final TextBuffer textBuffer2 = copyOf;
+                        final TextBuffer text = TextBuffer.create(key);
+                        text.append(this.separator);
+                        text.append(entry);
                         // Each record is prefixed with a timestamp header
                         final String timestamp = AppInfo.timestamp((int) System.currentTimeMillis());
-                        AppInfo.stamp(textBuffer2, timestamp);
+                        AppInfo.stamp(text, timestamp);
                         // decodeRecordHeader later strips exactly 8 leading characters, so this
                         // prefix has to be 8 characters long.
-                        textBuffer2.insert(timestamp, 0);
-                        final byte[] bytes = copyOf.toBytes();
+                        text.insert(timestamp, 0);
+                        final byte[] bytes = text.toBytes();
                         final int length = bytes.length;
                         if (record != -1) {
                             open.setRecord(record, bytes, 0, length);
                         } else {
                             open.addRecord(bytes, 0, length);
                         }
-                        copyOf.release();
+                        text.release();
                     } catch (RecordStoreException ex) {
                         ex.printStackTrace();
                     }
@@ -175,35 +174,35 @@ public final class PropertyStore extends ObjectMap {
                 final byte[] recordData = open.getRecord(nextRecordId);
                 final TextBuffer recordText;
                 decodeRecordHeader(recordText = TextBuffer.create(new String(recordData)));
-                final TextBuffer create = TextBuffer.create();
-                final TextBuffer create2 = TextBuffer.create();
-                KeyFactory.split(recordText, this.separator, create, create2);
+                final TextBuffer storedKey = TextBuffer.create();
+                final TextBuffer value = TextBuffer.create();
+                KeyFactory.split(recordText, this.separator, storedKey, value);
                 recordText.release();
-                final TextBuffer entry2;
+                final TextBuffer current;
                 // A stored "k=v" record survives only while getEntry(k) equals v, so records
                 // written above are kept.
-                if ((entry2 = this.getEntry(create)) == null || !entry2.equals(create2)) {
+                if ((current = this.getEntry(storedKey)) == null || !current.equals(value)) {
                     open.deleteRecord(nextRecordId);
                 }
-                create.release();
-                create2.release();
+                storedKey.release();
+                value.release();
             }
             open.closeRecordStore();
         } catch (RecordStoreException ex2) {
             ex2.printStackTrace();
         }
-        propertyStore.clear();
+        baseline.clear();
     }
 
     /**
      * Resource lines are parsed first and stored records are applied after them through
      * replaceEntry, so stored values win. resourcePath is set even when the resource is missing.
      */
-    private boolean loadFromPath(final String s, final boolean b, final ChangeListener listener) {
-        this.resourcePath = s;
+    private boolean loadFromPath(final String path, final boolean withStored, final ChangeListener listener) {
+        this.resourcePath = path;
         InputStream resourceAsStream;
         if ((resourceAsStream = Application.getResourceAsStream(this.resourcePath)) == null) {
-            Application.throwException("Error: can not find resource: " + s);
+            Application.throwException("Error: can not find resource: " + path);
             return false;
         }
         // detectEncoding peeks at the first bytes and rewinds, which needs mark/reset.
@@ -211,49 +210,49 @@ public final class PropertyStore extends ObjectMap {
             resourceAsStream = new MarkableStream(resourceAsStream);
         }
         final int detectEncoding = detectEncoding(resourceAsStream);
-        String s2 = null;
+        String charset = null;
         // Only a UTF-8 mark selects a charset. For UTF-16, readLine pairs up the characters the
         // default reader returns into one character.
         if (detectEncoding == 3) {
-            s2 = "UTF-8";
+            charset = "UTF-8";
         }
         InputStreamReader inputStreamReader = null;
         try {
-            inputStreamReader = ((s2 != null) ? new InputStreamReader(resourceAsStream, s2) : new InputStreamReader(resourceAsStream));
+            inputStreamReader = ((charset != null) ? new InputStreamReader(resourceAsStream, charset) : new InputStreamReader(resourceAsStream));
         } catch (UnsupportedEncodingException ex3) {
             ex3.printStackTrace();
         }
         this.listener = listener;
-        int n = 1;
+        int firstLine = 1;
         while (true) {
             TextBuffer next;
             if ((next = this.readLine(inputStreamReader, detectEncoding)) != null) {
-                if (n != 0) {
+                if (firstLine != 0) {
                     // Skip the byte order mark on the first line
                     if (detectEncoding != 0) {
                         // The stream was rewound after detection, so the mark is still the first
                         // decoded character here.
                         next.removeFirst(1);
                     }
-                    n = 0;
+                    firstLine = 0;
                 }
                 if (next.length() > 0) {
-                    boolean b2;
+                    boolean continued;
                     do {
                         int lastIndexOf;
                         if (next.lastIndexOf('\\') == (lastIndexOf = next.length() - 1)) {
-                            b2 = true;
+                            continued = true;
                         } else {
-                            b2 = false;
+                            continued = false;
                         }
-                        TextBuffer next2;
+                        TextBuffer continuation;
                         // Only a line ending in '\\' takes in the next one.
-                        if (b2 && (next2 = this.readLine(inputStreamReader, detectEncoding)) != null) {
+                        if (continued && (continuation = this.readLine(inputStreamReader, detectEncoding)) != null) {
                             next.delete(lastIndexOf, 1);
-                            next.append(next2);
-                            next2.release();
+                            next.append(continuation);
+                            continuation.release();
                         }
-                    } while (b2 && !this.endOfFile);
+                    } while (continued && !this.endOfFile);
                 }
                 // Lines starting with '#' are only counted, as are lines left empty once readLine
                 // has cut everything from "//" onward.
@@ -262,40 +261,38 @@ public final class PropertyStore extends ObjectMap {
                     next.release();
                 } else {
                     // Substitute {key} references with already loaded values
-                    boolean b3;
+                    boolean substituted;
                     do {
-                        final TextBuffer textBuffer = next;
-                        final PropertyStore propertyStore = this;
-                        final int indexOf = textBuffer.indexOf('{');
-                        final int indexOf2 = textBuffer.indexOf('}');
+                        final int openBrace = next.indexOf('{');
+                        final int closeBrace = next.indexOf('}');
                         // Only the first '{' and the first '}' are considered. The loop stops at
                         // the first unknown key and leaves that reference as literal text. Keys
                         // must be defined on earlier lines. With "a=1" loaded, "b={a}2" becomes
                         // "b=12".
-                        if (indexOf != -1 && indexOf2 != -1 && indexOf < indexOf2) {
-                            final TextBuffer substring;
-                            (substring = textBuffer.substring(indexOf + 1, indexOf2 - indexOf - 1)).trim();
-                            final TextBuffer textBuffer2;
-                            if ((textBuffer2 = (TextBuffer) propertyStore.get(substring)) != null) {
-                                final TextBuffer substring2 = textBuffer.substring(indexOf, indexOf2 - indexOf + 1);
-                                textBuffer.replace(substring2, textBuffer2);
-                                substring2.release();
-                                substring.release();
-                                b3 = true;
+                        if (openBrace != -1 && closeBrace != -1 && openBrace < closeBrace) {
+                            final TextBuffer refKey;
+                            (refKey = next.substring(openBrace + 1, closeBrace - openBrace - 1)).trim();
+                            final TextBuffer refValue;
+                            if ((refValue = (TextBuffer) this.get(refKey)) != null) {
+                                final TextBuffer reference = next.substring(openBrace, closeBrace - openBrace + 1);
+                                next.replace(reference, refValue);
+                                reference.release();
+                                refKey.release();
+                                substituted = true;
                             } else {
-                                substring.release();
-                                b3 = false;
+                                refKey.release();
+                                substituted = false;
                             }
                         } else {
-                            b3 = false;
+                            substituted = false;
                         }
-                    } while (b3);
-                    final TextBuffer create = TextBuffer.create();
-                    final TextBuffer create2 = TextBuffer.create();
+                    } while (substituted);
+                    final TextBuffer key = TextBuffer.create();
+                    final TextBuffer value = TextBuffer.create();
                     // The line is split at the separator, and both halves pass to replaceEntry. A
                     // later line with the same key replaces the earlier value.
-                    KeyFactory.split(next, this.separator, create, create2);
-                    this.replaceEntry(create, create2);
+                    KeyFactory.split(next, this.separator, key, value);
+                    this.replaceEntry(key, value);
                     next.release();
                 }
             }
@@ -311,7 +308,7 @@ public final class PropertyStore extends ObjectMap {
         } catch (IOException ex4) {
             ex4.printStackTrace();
         }
-        if (b) {
+        if (withStored) {
             try {
                 RecordStore open = null;
                 try {
@@ -327,10 +324,10 @@ public final class PropertyStore extends ObjectMap {
                         final byte[] recordData = open.getRecord(enumerateRecords.nextRecordId());
                         final TextBuffer recordText;
                         decodeRecordHeader(recordText = TextBuffer.create(new String(recordData)));
-                        final TextBuffer create3 = TextBuffer.create();
-                        final TextBuffer create4 = TextBuffer.create();
-                        KeyFactory.split(recordText, this.separator, create3, create4);
-                        this.replaceEntry(create3, create4);
+                        final TextBuffer key = TextBuffer.create();
+                        final TextBuffer value = TextBuffer.create();
+                        KeyFactory.split(recordText, this.separator, key, value);
+                        this.replaceEntry(key, value);
                         recordText.release();
                     }
                     open.closeRecordStore();
@@ -348,17 +345,17 @@ public final class PropertyStore extends ObjectMap {
      * Compares each record's key (its text after the header, up to the separator) with the key.
      * Returns the record id, or -1 when nothing matches or the store fails.
      */
-    private int findRecord(final RecordStore recordStore, final TextBuffer textBuffer) {
+    private int findRecord(final RecordStore recordStore, final TextBuffer key) {
         try {
             final RecordEnumeration enumerateRecords = recordStore.enumerateRecords(null, null, false);
             while (enumerateRecords.hasNextElement()) {
                 final int nextRecordId = enumerateRecords.nextRecordId();
-                final TextBuffer of;
-                decodeRecordHeader(of = TextBuffer.create(new String(recordStore.getRecord(nextRecordId))));
+                final TextBuffer recordKey;
+                decodeRecordHeader(recordKey = TextBuffer.create(new String(recordStore.getRecord(nextRecordId))));
                 // The whole "key=value" text never equals the key: compare only the key part.
-                of.truncate(of.indexOf(this.separator));
-                final int compareTo = of.compareTo(textBuffer.toString());
-                of.release();
+                recordKey.truncate(recordKey.indexOf(this.separator));
+                final int compareTo = recordKey.compareTo(key.toString());
+                recordKey.release();
                 if (compareTo == 0) {
                     return nextRecordId;
                 }
@@ -373,25 +370,25 @@ public final class PropertyStore extends ObjectMap {
      * Does nothing when entry s is absent. valueEditor is shared and static, so it is cleared
      * after each use.
      */
-    public final void setEntryValue(final String s, final String s2, final String s3) {
+    public final void setEntryValue(final String key, final String attribute, final String value) {
         final TextBuffer entry;
-        if ((entry = this.getEntry(s)) == null) {
+        if ((entry = this.getEntry(key)) == null) {
             return;
         }
         PropertyStore.valueEditor.load(entry);
-        PropertyStore.valueEditor.set(s2, s3);
+        PropertyStore.valueEditor.set(attribute, value);
         // A fresh key buffer is needed because replaceEntry takes ownership of it.
-        this.replaceEntry(TextBuffer.create(s), PropertyStore.valueEditor.result());
+        this.replaceEntry(TextBuffer.create(key), PropertyStore.valueEditor.result());
         PropertyStore.valueEditor.clear();
     }
 
-    public final boolean matchesValue(final String s, final String s2) {
+    public final boolean matchesValue(final String key, final String attribute) {
         final TextBuffer entry;
-        if ((entry = this.getEntry(s)) == null) {
+        if ((entry = this.getEntry(key)) == null) {
             return false;
         }
         PropertyStore.valueEditor.load(entry);
-        final boolean matches = PropertyStore.valueEditor.matches(s2, false);
+        final boolean matches = PropertyStore.valueEditor.matches(attribute, false);
         PropertyStore.valueEditor.clear();
         return matches;
     }
@@ -401,34 +398,34 @@ public final class PropertyStore extends ObjectMap {
      * extension. A 26-character name loses 3 characters from each end to reach 20.
      */
     private String storeName() {
-        final TextBuffer of;
-        (of = TextBuffer.create(AppInfo.name)).append(':');
-        final TextBuffer of2;
-        int n;
-        if ((n = (of2 = TextBuffer.create(this.resourcePath)).lastIndexOf('/')) != -1) {
-            of2.removeFirst(n + 1);
+        final TextBuffer name;
+        (name = TextBuffer.create(AppInfo.name)).append(':');
+        final TextBuffer fileName;
+        int slash;
+        if ((slash = (fileName = TextBuffer.create(this.resourcePath)).lastIndexOf('/')) != -1) {
+            fileName.removeFirst(slash + 1);
         }
-        int n2;
-        if ((n2 = of2.lastIndexOf('.')) != -1) {
-            of2.removeLast(of2.length() - n2);
+        int dot;
+        if ((dot = fileName.lastIndexOf('.')) != -1) {
+            fileName.removeLast(fileName.length() - dot);
         }
-        of.append(of2);
+        name.append(fileName);
         // Keep the record store name within 20 characters
         final int length;
-        if ((length = of.length()) > 20) {
-            final int n3 = length - 20;
-            of.removeFirst(n3 >> 1);
-            of.removeLast(n3 - (n3 >> 1));
+        if ((length = name.length()) > 20) {
+            final int excess = length - 20;
+            name.removeFirst(excess >> 1);
+            name.removeLast(excess - (excess >> 1));
         }
-        final String string = of.toString();
-        of2.release();
-        of.release();
+        final String string = name.toString();
+        fileName.release();
+        name.release();
         return string;
     }
 
     // 0: no byte order mark, 1: UTF-16LE, 2: UTF-16BE, 3: UTF-8
     private static int detectEncoding(final InputStream inputStream) {
-        int n = 0;
+        int encoding = 0;
         try {
             // A mark limit of 4 covers the 3 bytes peeked. Bytes are signed, so 0xFF compares as
             // -1 and 0xFE as -2.
@@ -437,95 +434,94 @@ public final class PropertyStore extends ObjectMap {
             final int read;
             if ((read = inputStream.read(array)) >= 2) {
                 if (array[0] == -1 && array[1] == -2) {
-                    n = 1;
+                    encoding = 1;
                 } else if (array[0] == -2 && array[1] == -1) {
-                    n = 2;
+                    encoding = 2;
                 }
             }
             // The UTF-8 test runs last and overrides the UTF-16 result. An IOException leaves the
             // result at 0.
             if (read >= 3 && array[0] == -17 && array[1] == -69 && array[2] == -65) {
-                n = 3;
+                encoding = 3;
             }
             inputStream.reset();
         } catch (IOException ex) {
         }
-        return n;
+        return encoding;
     }
 
     /**
      * '\r' and '\n' each end a line, so CRLF input yields an empty line in between, which comes
      * back as null.
      */
-    private TextBuffer readLine(final InputStreamReader inputStreamReader, final int n) {
-        final TextBuffer create = TextBuffer.create(256);
+    private TextBuffer readLine(final InputStreamReader inputStreamReader, final int encoding) {
+        final TextBuffer line = TextBuffer.create(256);
         try {
-            final boolean b = false;
-            this.endOfFile = b;
-            if (n == 0 || n == 3) {
+            this.endOfFile = false;
+            if (encoding == 0 || encoding == 3) {
                 while (true) {
                     final int read;
                     if ((read = inputStreamReader.read()) == -1) {
                         this.endOfFile = true;
                         break;
                     }
-                    final char index;
-                    if ((index = (char) read) == '\r') {
+                    final char c;
+                    if ((c = (char) read) == '\r') {
                         break;
                     }
-                    if (index == '\n') {
+                    if (c == '\n') {
                         break;
                     }
-                    create.append(index);
+                    line.append(c);
                 }
             } else {
                 // UTF-16 takes two reads per character. The pair is swapped for little-endian so
-                // that read2 is always the high byte.
-                final boolean b2 = n == 2;
+                // that high always holds the high byte.
+                final boolean bigEndian = encoding == 2;
                 while (true) {
-                    int read2 = inputStreamReader.read();
-                    int read3 = inputStreamReader.read();
-                    if (read2 == -1 || read3 == -1) {
+                    int high = inputStreamReader.read();
+                    int low = inputStreamReader.read();
+                    if (high == -1 || low == -1) {
                         this.endOfFile = true;
                         break;
                     }
-                    if (!b2) {
-                        final int n2 = read2;
-                        read2 = read3;
-                        read3 = n2;
+                    if (!bigEndian) {
+                        final int swap = high;
+                        high = low;
+                        low = swap;
                     }
-                    final char c = (char) (read2 << 8 | read3);
+                    final char c = (char) (high << 8 | low);
                     if (c == '\r') {
                         break;
                     }
                     if (c == '\n') {
                         break;
                     }
-                    create.append((char) (read2 << 8 | read3));
+                    line.append((char) (high << 8 | low));
                 }
             }
-            if (create.length() == 0) {
-                create.release();
+            if (line.length() == 0) {
+                line.release();
                 return null;
             }
-            final int index2;
+            final int comment;
             // "//" starts a trailing comment anywhere on the line, including inside a value.
-            if ((index2 = create.indexOf("//", 0)) != -1) {
-                create.truncate(index2);
+            if ((comment = line.indexOf("//", 0)) != -1) {
+                line.truncate(comment);
             }
-            create.trim();
-            return create;
+            line.trim();
+            return line;
         } catch (IOException ex) {
             ex.printStackTrace();
-            return create;
+            return line;
         }
     }
 
     // Strips the 8-character record header and hands it to AppInfo
-    private static void decodeRecordHeader(final TextBuffer textBuffer) {
-        final TextBuffer substring = textBuffer.substring(0, 8);
-        textBuffer.removeFirst(8);
-        AppInfo.setId(textBuffer, substring.toString());
-        substring.release();
+    private static void decodeRecordHeader(final TextBuffer record) {
+        final TextBuffer header = record.substring(0, 8);
+        record.removeFirst(8);
+        AppInfo.setId(record, header.toString());
+        header.release();
     }
 }
