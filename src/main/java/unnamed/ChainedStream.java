@@ -26,9 +26,9 @@ public abstract class ChainedStream {
         this.signature = signature;
     }
 
-    protected ChainedStream(final ChainedStream chainedStream, final byte[] signature) {
+    protected ChainedStream(final ChainedStream owner, final byte[] signature) {
         this.init();
-        chainedStream.link(this);
+        owner.link(this);
         this.signature = signature;
     }
 
@@ -47,15 +47,15 @@ public abstract class ChainedStream {
     /**
      * Only a head can link, and linking replaces any stream linked before.
      */
-    protected final void link(final ChainedStream chainedStream) {
+    protected final void link(final ChainedStream next) {
         if (this.head != this) {
             return;
         }
         if (this.next != this) {
             this.unlink();
         }
-        chainedStream.head = this;
-        this.next = chainedStream;
+        next.head = this;
+        this.next = next;
     }
 
     protected final void unlink() {
@@ -69,48 +69,47 @@ public abstract class ChainedStream {
     public abstract int decode() throws IOException;
 
     public final boolean readNext() throws IOException {
-        ChainedStream chainedStream;
-        for (chainedStream = this; chainedStream.head != chainedStream; chainedStream = chainedStream.head) {
+        ChainedStream head;
+        for (head = this; head.head != head; head = head.head) {
         }
-        while (chainedStream.source.available() > 0) {
-            if (chainedStream.skipPending) {
+        while (head.source.available() > 0) {
+            if (head.skipPending) {
                 // When remaining equals a nonzero chunkLength, the chunk's header has been read
                 // but none of its data. Otherwise the chunk was touched or is empty, so its rest
                 // and trailer are skipped.
-                if (chainedStream.remaining != chainedStream.chunkLength || chainedStream.chunkLength == 0) {
-                    if (chainedStream.remaining > 0) {
-                        chainedStream.source.skip(chainedStream.remaining);
-                        chainedStream.remaining = 0;
+                if (head.remaining != head.chunkLength || head.chunkLength == 0) {
+                    if (head.remaining > 0) {
+                        head.source.skip(head.remaining);
+                        head.remaining = 0;
                     }
-                    chainedStream.source.skip(chainedStream.trailer.length);
+                    head.source.skip(head.trailer.length);
                 }
-                chainedStream.skipPending = false;
+                head.skipPending = false;
             }
-            if (chainedStream.remaining != chainedStream.chunkLength || chainedStream.chunkLength == 0) {
+            if (head.remaining != head.chunkLength || head.chunkLength == 0) {
                 // Chunk header: 4-byte length followed by 4-byte type
-                final byte[] array = new byte[8];
-                int n;
-                if ((n = chainedStream.source.read(array, 0, 8)) < 8) {
+                final byte[] lengthAndType = new byte[8];
+                if (head.source.read(lengthAndType, 0, 8) < 8) {
                     return false;
                 }
-                chainedStream.chunkLength = readInt(array, 0);
-                System.arraycopy(array, 4, chainedStream.header, 0, chainedStream.header.length);
-                chainedStream.remaining = chainedStream.chunkLength;
+                head.chunkLength = readInt(lengthAndType, 0);
+                System.arraycopy(lengthAndType, 4, head.header, 0, head.header.length);
+                head.remaining = head.chunkLength;
             }
             int decode;
             // decode() results: 0 finishes the chunk and continues, 1 also marks the decoder
             // ended, 2 defers the skip to the next call, 3 stops with false, and any other nonzero
             // value returns true.
-            if ((decode = chainedStream.next.decode()) == 0 || decode == 1) {
-                chainedStream.source.skip(chainedStream.remaining);
-                chainedStream.remaining = 0;
-                chainedStream.source.skip(chainedStream.trailer.length);
+            if ((decode = head.next.decode()) == 0 || decode == 1) {
+                head.source.skip(head.remaining);
+                head.remaining = 0;
+                head.source.skip(head.trailer.length);
             }
             if (decode == 1) {
-                chainedStream.next.eof = true;
+                head.next.eof = true;
             }
             if (decode == 2) {
-                chainedStream.skipPending = true;
+                head.skipPending = true;
             }
             if (decode == 3) {
                 break;
@@ -159,42 +158,40 @@ public abstract class ChainedStream {
      * Returns -1 when the source is drained and 0 when the current chunk is used up. It never
      * reads past the chunk.
      */
-    protected final int read(final byte[] array, final int n, final int n2) throws IOException {
+    protected final int read(final byte[] buffer, final int offset, final int length) throws IOException {
         if (this.head.source.available() <= 0) {
             return -1;
         }
         if (this.head.remaining <= 0) {
             return 0;
         }
-        int n3 = (n2 < this.head.remaining) ? this.head.source.read(array, 0, n2) : this.head.source.read(array, 0, this.head.remaining);
-        if (n3 > 0) {
-            final int n4 = this.head.remaining - n3;
-            this.head.remaining = n4;
+        int count = (length < this.head.remaining) ? this.head.source.read(buffer, 0, length) : this.head.source.read(buffer, 0, this.head.remaining);
+        if (count > 0) {
+            this.head.remaining = this.head.remaining - count;
         }
-        return n3;
+        return count;
     }
 
     private boolean checkSignature(final InputStream inputStream) {
-        final byte[] array = new byte[this.signature.length];
+        final byte[] bytes = new byte[this.signature.length];
         try {
-            int n;
-            if ((n = inputStream.read(array, 0, this.signature.length)) < this.signature.length) {
+            if (inputStream.read(bytes, 0, this.signature.length) < this.signature.length) {
                 return false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
         }
-        return regionEquals(array, 0, this.signature, 0, this.signature.length);
+        return regionEquals(bytes, 0, this.signature, 0, this.signature.length);
     }
 
-    protected static boolean matchesMagic(final String s, final byte[] array, final int n) {
-        return regionEquals(array, 0, s.getBytes(), 0, 4);
+    protected static boolean matchesMagic(final String magic, final byte[] type, final int offset) {
+        return regionEquals(type, 0, magic.getBytes(), 0, 4);
     }
 
-    private static boolean regionEquals(final byte[] array, final int n, final byte[] array2, final int n2, final int n3) {
-        for (int i = 0; i < n3; ++i) {
-            if (array[i + n] != array2[i]) {
+    private static boolean regionEquals(final byte[] left, final int leftOffset, final byte[] right, final int rightOffset, final int length) {
+        for (int i = 0; i < length; ++i) {
+            if (left[i + leftOffset] != right[i]) {
                 return false;
             }
         }
@@ -202,11 +199,11 @@ public abstract class ChainedStream {
     }
 
     // Big-endian 32-bit integer
-    public static int readInt(final byte[] array, final int n) {
-        int n2 = 0;
+    public static int readInt(final byte[] bytes, final int offset) {
+        int value = 0;
         for (int i = 0; i < 4; ++i) {
-            n2 = (n2 << 8 | (array[i + n] & 0xFF));
+            value = (value << 8 | (bytes[i + offset] & 0xFF));
         }
-        return n2;
+        return value;
     }
 }

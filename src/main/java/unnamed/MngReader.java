@@ -214,7 +214,7 @@ public final class MngReader extends ChainedStream
         s.clipTop = 0;
         s.clipHeight = s.height;
         s.hasTimeout = 1;
-        s.timeout = 2147483647;
+        s.timeout = Integer.MAX_VALUE;
         s.syncIds = null;
       }
     }
