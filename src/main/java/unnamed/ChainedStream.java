@@ -124,7 +124,7 @@ public abstract class ChainedStream {
     /**
      * Reads the signature from the source and closes the stream when it does not match.
      */
-    public final void finish() throws IOException {
+    public final void verifySignature() throws IOException {
         if (!this.checkSignature(this.source)) {
             this.close();
         }

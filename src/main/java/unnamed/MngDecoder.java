@@ -18,7 +18,7 @@ public final class MngDecoder {
         frames.removeAllElements();
         try {
             final MngReader reader = new MngReader(input);
-            reader.finish();
+            reader.verifySignature();
             if (reader.readSignature()) {
                 final MngResult header = reader.getResult();
                 ImageFrame frame;
