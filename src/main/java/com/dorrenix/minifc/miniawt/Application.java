@@ -280,8 +280,8 @@ public class Application extends MIDlet {
                     // The ratio is scaled by 10000, so 400x240 gives 16666 and counts as
                     // elongated, while 320x240 gives 13333. A zero short side throws, and the
                     // error is reported through showFatalError.
-                    int rt = (longSide*10000)/shortSide;
-                    if (rt >= 14999) {
+                    int ratio = (longSide*10000)/shortSide;
+                    if (ratio >= 14999) {
                         ScreenMetrics.layout = 1; // elongated screen
                     } else {
                         ScreenMetrics.layout = 0;
@@ -424,8 +424,7 @@ public class Application extends MIDlet {
     }
 
     public static final String getCommandLineArguments() {
-        String args = instance.getAppProperty("App-Arguments");
-        return args;
+        return instance.getAppProperty("App-Arguments");
     }
 
     public static final void print(String msg) {

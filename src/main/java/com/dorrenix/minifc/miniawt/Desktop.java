@@ -105,8 +105,7 @@ extends Canvas {
     }
 
     public final Graphics getBufferGraphics() {
-        Desktop desktop = this;
-        return desktop.offscreen.graphics;
+        return this.offscreen.graphics;
     }
 
     /**
@@ -175,8 +174,8 @@ extends Canvas {
         w.onAdded();
     }
 
-    final Window getWindow(int n) {
-        return (Window)this.windows.elementAt(n);
+    final Window getWindow(int index) {
+        return (Window)this.windows.elementAt(index);
     }
 
     final int indexOfWindow(Window w) {
@@ -225,9 +224,9 @@ extends Canvas {
         }
     }
 
-    final void dispatchDrag(int x, int y) {
+    final void dispatchDrag(int action, int keyCode) {
         if (this.focusedWindow != null && this.focusedWindow.enabled && this.focusedWindow.visible) {
-            this.focusedWindow.onDrag(x, y);
+            this.focusedWindow.onDrag(action, keyCode);
         }
     }
 
@@ -301,8 +300,7 @@ extends Canvas {
         this.painting = true;
         Thread thread = Thread.currentThread();
         this.repaint();
-        Desktop desktop = this;
-        synchronized (desktop) {
+        synchronized (this) {
             // wait for paint() unless called from the event thread, which would deadlock
             if (thread != this.eventThread && this.painting) {
                 try {
@@ -315,8 +313,7 @@ extends Canvas {
     }
 
     protected final void paint(Graphics g) {
-        Desktop desktop = this;
-        synchronized (desktop) {
+        synchronized (this) {
             this.paintFrame(g);
             this.painting = false;
             if (this.repaintPending) {
@@ -330,7 +327,6 @@ extends Canvas {
     }
 
     private void paintFrame(Graphics g) {
-        Graphics graphics;
         int w;
         int h;
         block31 : {
@@ -338,10 +334,9 @@ extends Canvas {
                 // Before layout is ready, the canvas shows the recorded startup error if there is
                 // one, otherwise the splash screen.
                 if (this.ready) break block31;
-                Graphics graphics2 = g;
                 w = this.getWidth();
                 h = this.getHeight();
-                graphics2.setFont(font);
+                g.setFont(font);
                 if (startupError == null) break block32;
                 String text = startupError.toString();
                 if (startupError instanceof OutOfMemoryError) {
@@ -376,11 +371,10 @@ extends Canvas {
             if (logo != null) {
                 logo.draw(g, w - logo.width >> 1, (h >> 1) - logo.height - theight - 16);
             }
-            graphics = g;
             int x = w - twidth >> 1;
             int y = h - theight >> 1;
             g.setColor(0);
-            graphics.drawString(text, x, y - 20, 20);
+            g.drawString(text, x, y - 20, 20);
             g.setColor(8421504);
             String label = "Java: ";
             label = label + (DeviceInfo.platformName != null ? DeviceInfo.platformName : "generic");
@@ -388,14 +382,13 @@ extends Canvas {
             return;
         }
         if (Application.busy) {
-            graphics = g;
             int screenW = scaledWidth;
             int screenH = scaledHeight;
             int short_side = Math.min(screenW, screenH);
             int long_side = Math.max(screenW, screenH);
-            graphics.setColor(0);
+            g.setColor(0);
             // A long_side square covers the canvas in either orientation.
-            graphics.fillRect(0, 0, long_side, long_side);
+            g.fillRect(0, 0, long_side, long_side);
             int pad = 8;
             int lineWidth = short_side - pad * 2;
             String message = "APPLICATION PAUSED\n\nThis application does not support dynamic screen orientation switching. Please switch the screen orientation back to continue the application.";
@@ -436,7 +429,6 @@ extends Canvas {
             }
             window.onUpdate();
         }
-        SizeSnapshot sizeSnapshot = Application.console;
         g.translate(-offsetX, -offsetY);
         // black out the letterbox bars around the scaled area
         g.setColor(0);

@@ -47,8 +47,8 @@ final class EventPumpThread extends Thread {
      * Runs the Thread.
      */
     public final void run() {
-        long event, eid;
-        int data, x, y;
+        long event;
+        int data, type, id;
 
         try {
             while (running) {
@@ -66,31 +66,30 @@ final class EventPumpThread extends Thread {
 
                 if ((event = Application.eventQueue.dequeue()) != 0) {
                     if (Application.userInputEnabled) {
-                        eid = event;
                         Desktop desktop = Application.desktop;
-                        data = (int) eid;
+                        data = (int) event;
 
-                        // x is the event type, y is the 16-bit id, and data is the upper 32-bit
+                        // type is the event type, id is the 16-bit id, and data is the upper 32-bit
                         // payload.
-                        x = data >> 16;
-                        y = data & 0xFFFF;
-                        data = (int) (eid >> 32);
+                        type = data >> 16;
+                        id = data & 0xFFFF;
+                        data = (int) (event >> 32);
 
-                        if (x == 1) {
-                            desktop.dispatchDrag(y, data);
+                        if (type == 1) {
+                            desktop.dispatchDrag(id, data);
                         }
-                        else if (x == 2) {
+                        else if (type == 2) {
                             // For pointer events, the payload holds two 16-bit values. The upper
                             // half is sign-extended by >>, while the lower half is masked.
-                            desktop.dispatchPointer(y, data >> 16, data & 0xFFFF);
+                            desktop.dispatchPointer(id, data >> 16, data & 0xFFFF);
                         }
-                        else if (x == 5) {
+                        else if (type == 5) {
                             // no action
                         }
-                        else if (x == 3) {
+                        else if (type == 3) {
                             Window.repaintDesktop();
                         }
-                        else if (x == 4) {
+                        else if (type == 4) {
                             desktop.setFocus(desktop.getWindow(data));
                         }
                     }

@@ -50,18 +50,18 @@ public final class EventQueue {
                 return 0;
             }
 
-            long eid = slots[head];
+            long event = slots[head];
             head = ++head % capacity;
             --count;
-            return eid;
+            return event;
         }
     }
 
     /**
      * Packs an event type, id and payload into one value.
      */
-    static long packEvent(int type, int id, int hashCode) {
+    static long packEvent(int type, int id, int payload) {
         // Bits 32 to 63 hold the payload, bits 16 to 31 the type and bits 0 to 15 the id.
-        return (((long) hashCode) << 32) | ((type << 16) | id);
+        return (((long) payload) << 32) | ((type << 16) | id);
     }
 }

@@ -44,19 +44,13 @@ public class Window {
     public final void show(String title) {
         int width = Desktop.scaledWidth;
         int height = Desktop.scaledHeight;
-        String string = title;
-        int windowHeight = height;
-        int windowWidth = width;
-        int top = 0;
-        int left = 0;
-        Window w = this;
         Desktop d = Application.desktop;
         if (d.ready) {
-            w.x = left;
-            w.y = top;
-            w.width = windowWidth;
-            w.height = windowHeight;
-            d.addWindow(w, string);
+            this.x = 0;
+            this.y = 0;
+            this.width = width;
+            this.height = height;
+            d.addWindow(this, title);
         }
     }
 
@@ -83,13 +77,13 @@ public class Window {
         }
     }
 
-    public void onDrag(int x, int y) {
+    public void onDrag(int action, int keyCode) {
     }
 
-    public void onPointer(int event, int x, int y) {
+    public void onPointer(int action, int x, int y) {
     }
 
-    public void onEvent(int event) {
+    public void onEvent(int action) {
     }
 
     public void onVisibilityChanged(boolean visible) {
