@@ -16,25 +16,25 @@ final class HuffmanTable
     this.reader = source;
   }
 
-  public final int readTable(InputStream stdout, int column)
+  public final int readTable(InputStream input, int column)
       throws IOException
   {
-    BitStream.readValue(this.reader, stdout);
-    BitStream.readCode(this.reader, stdout);
-    this.minCode = BitStream.readValue(this.reader, stdout);
-    this.maxCode = BitStream.readValue(this.reader, stdout);
-    this.count = BitStream.readCode(this.reader, stdout);
+    BitStream.readValue(this.reader, input);
+    BitStream.readCode(this.reader, input);
+    this.minCode = BitStream.readValue(this.reader, input);
+    this.maxCode = BitStream.readValue(this.reader, input);
+    this.count = BitStream.readCode(this.reader, input);
     this.nodes = new HuffmanNode[this.count + 1];
     for (int i = 0; i <= this.count; i++) {
       this.nodes[i] = new HuffmanNode(this.reader);
     }
     for (int i = 1; i <= this.count; i++)
     {
-      int index = BitStream.readCode(this.reader, stdout);
-      int data = BitStream.readCode(this.reader, stdout);
-      this.nodes[index].codeLength = (data >> 4);
-      this.nodes[index].extraBits = (data & 0xF);
-      this.nodes[index].value = BitStream.readCode(this.reader, stdout);
+      int componentId = BitStream.readCode(this.reader, input);
+      int sampling = BitStream.readCode(this.reader, input);
+      this.nodes[componentId].codeLength = (sampling >> 4);
+      this.nodes[componentId].extraBits = (sampling & 0xF);
+      this.nodes[componentId].value = BitStream.readCode(this.reader, input);
     }
     return 1;
   }

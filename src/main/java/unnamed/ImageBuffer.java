@@ -311,13 +311,13 @@ public final class ImageBuffer implements Block {
         }
     }
 
-    private static void loadPng(String s, ImageBuffer trg) {
-        final Image image = ImageLoader.loadImage(openStream(s));
+    private static void loadPng(String path, ImageBuffer trg) {
+        final Image image = ImageLoader.loadImage(openStream(path));
         if(image != null) {
             trg.create(image.getWidth(), image.getHeight(), true);
             // The resource is opened a second time so readChunks starts at the beginning of the
             // file.
-            final DataInputStream dataInputStream = new DataInputStream(Application.getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(Application.getResourceAsStream(path));
             ImageLoader.readChunks(trg, dataInputStream);
             image.getRGB(trg.pixels, trg.offset, trg.width, 0, 0, trg.width, trg.height);
             // Only on vendor 0 are buffers with alpha and a transparent colour rewritten after
@@ -584,84 +584,84 @@ public final class ImageBuffer implements Block {
     }
 
     /**
-     * width and height are the source origin, and sx, sy are the region size; negatives select the
+     * srcX, srcY are the source origin and srcWidth, srcHeight the region size; negatives select the
      * whole image. x and y are the destination.
      */
-    public final void drawRegion(Graphics g, int x, int y, int width, int height, int sx, int sy) {
-        if(width < 0 || height < 0 || sx < 0 || sy < 0) {
-            width = 0;
-            height = 0;
-            sx = this.width;
-            sy = this.height;
+    public final void drawRegion(Graphics g, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight) {
+        if(srcX < 0 || srcY < 0 || srcWidth < 0 || srcHeight < 0) {
+            srcX = 0;
+            srcY = 0;
+            srcWidth = this.width;
+            srcHeight = this.height;
         }
 
         // Shrinks the size so the region ends at the image edge. Origin 90 and size 20 on a
         // 100-wide image leave 10.
-        if(width + sx > this.width) {
-            sx -= width + sx - this.width;
+        if(srcX + srcWidth > this.width) {
+            srcWidth -= srcX + srcWidth - this.width;
         }
 
-        if(height + sy > this.height) {
-            sy -= height + sy - this.height;
+        if(srcY + srcHeight > this.height) {
+            srcHeight -= srcY + srcHeight - this.height;
         }
 
         if(this.image != null) {
             // Transform 0 draws unrotated. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawRegion(this.image, width, height, sx, sy, 0, x, y, 20);
+            g.drawRegion(this.image, srcX, srcY, srcWidth, srcHeight, 0, x, y, 20);
         } else if(this.pixels != null) {
             if(DeviceInfo.platformVendor != 3 && DeviceInfo.platformVendor != 0) {
                 // Rows start at offset plus the origin and are stepped by this.width. Alpha is
                 // processed when hasAlpha or forceAlpha is set.
-                g.drawRGB(this.pixels, this.offset + (width + height * this.width), this.width, x, y, sx, sy, this.hasAlpha || this.forceAlpha);
+                g.drawRGB(this.pixels, this.offset + (srcX + srcY * this.width), this.width, x, y, srcWidth, srcHeight, this.hasAlpha || this.forceAlpha);
             } else {
                 // these platforms get the region clipped to the screen before drawing
-                final int lastX = x + sx - 1;
-                final int lastY = y + sy - 1;
+                final int lastX = x + srcWidth - 1;
+                final int lastY = y + srcHeight - 1;
                 // Nothing is drawn when the region lies wholly left of or above the screen.
                 if(lastX >= 0 && lastY >= 0) {
                     // Moving the destination to 0 advances the source origin by the same amount
                     // and shrinks the size.
                     if(x < 0) {
-                        width -= x;
-                        sx -= -x;
+                        srcX -= x;
+                        srcWidth -= -x;
                         x = 0;
                     }
 
                     if(y < 0) {
-                        height -= y;
-                        sy -= -y;
+                        srcY -= y;
+                        srcHeight -= -y;
                         y = 0;
                     }
 
                     final int screenWidth = Application.width;
                     final int screenHeight = Application.height;
-                    final int right = x + sx;
-                    final int bottom = y + sy;
+                    final int right = x + srcWidth;
+                    final int bottom = y + srcHeight;
                     if(x <= screenWidth && y <= screenHeight) {
                         if(right > screenWidth) {
-                            sx -= right - screenWidth;
+                            srcWidth -= right - screenWidth;
                         }
 
                         if(bottom > screenHeight) {
-                            sy -= bottom - screenHeight;
+                            srcHeight -= bottom - screenHeight;
                         }
 
                         // on platform 3 the image's last row is drawn separately through a row buffer
-                        if(DeviceInfo.platformVendor == 3 && width != 0 && height + sy == this.height) {
-                            // sx was clipped to the screen width above, which keeps the copy
+                        if(DeviceInfo.platformVendor == 3 && srcX != 0 && srcY + srcHeight == this.height) {
+                            // srcWidth was clipped to the screen width above, which keeps the copy
                             // inside rowBuffer.
                             if(rowBuffer == null) {
                                 rowBuffer = new int[screenWidth];
                             }
 
-                            System.arraycopy(this.pixels, this.offset + (width + (height + sy - 1) * this.width), rowBuffer, 0, sx);
-                            g.drawRGB(rowBuffer, 0, sx, x, y + sy - 1, sx, 1, this.hasAlpha || this.forceAlpha);
+                            System.arraycopy(this.pixels, this.offset + (srcX + (srcY + srcHeight - 1) * this.width), rowBuffer, 0, srcWidth);
+                            g.drawRGB(rowBuffer, 0, srcWidth, x, y + srcHeight - 1, srcWidth, 1, this.hasAlpha || this.forceAlpha);
                             // The last row has already been drawn, so the main call draws one row
                             // fewer.
-                            --sy;
+                            --srcHeight;
                         }
 
-                        g.drawRGB(this.pixels, this.offset + (width + height * this.width), this.width, x, y, sx, sy, this.hasAlpha || this.forceAlpha);
+                        g.drawRGB(this.pixels, this.offset + (srcX + srcY * this.width), this.width, x, y, srcWidth, srcHeight, this.hasAlpha || this.forceAlpha);
                     }
                 }
             }

@@ -26,7 +26,7 @@ public final class ImageLoader
   public static void readChunks(ImageBuffer image, DataInputStream input)
   {
     int colorType = 3;
-    boolean densePalette = false;
+    boolean hasTransparency = false;
     int transparencyColor = 0;
     int palette[] = null;
     try
@@ -58,7 +58,7 @@ public final class ImageLoader
         {
           if (colorType == 3)
           {
-            densePalette = true;
+            hasTransparency = true;
             transparencyColor = palette[(paletteBuffer.offset + (chunkLength - 1))];
           }
           else
@@ -69,7 +69,7 @@ public final class ImageLoader
         else
           input.skip(chunkLength);
         input.readInt();
-        if (densePalette == true)
+        if (hasTransparency == true)
         {
           if ((palette != null) || (colorType != 3))
             break;
@@ -99,7 +99,7 @@ public final class ImageLoader
         image.forceAlpha = true;
         return;
       case 3:
-        image.hasAlpha = densePalette;
+        image.hasAlpha = hasTransparency;
         image.transparentColor = transparencyColor;
     }
   }

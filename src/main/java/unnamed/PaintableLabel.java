@@ -192,10 +192,10 @@ public final class PaintableLabel extends SceneItem
     }
   }
 
-  public final void setSize(int x, int y)
+  public final void setSize(int width, int height)
   {
-    width = x;
-    height = y;
+    this.width = width;
+    this.height = height;
   }
 
   public final void setPosition(int x, int y)
@@ -298,7 +298,7 @@ public final class PaintableLabel extends SceneItem
   public final void draw(Object g, boolean drawToImage, int offsetX, int offsetY, float elapsed, boolean isCurrentTime)
   {
     Anchor active;
-    Anchor anchor2 = null;
+    Anchor maskAnchor = null;
     ImageBuffer buffer = null;
     Graphics graphics;
     if (drawToImage)
@@ -330,7 +330,7 @@ public final class PaintableLabel extends SceneItem
       borderStyle = this.borderStyleAlt;
       active      = this.anchorB;
     }
-    anchor2 = this.anchorC;
+    maskAnchor = this.anchorC;
     if (bgColor != -1)
     {
       graphics.setColor(bgColor);
@@ -345,20 +345,20 @@ public final class PaintableLabel extends SceneItem
         return;
       if (this.fixedSize)
         frame.tileRegion(graphics, offsetX, offsetY, width, height, this.offsetX, this.offsetY, clipWidth, clipHeight);
-      else if ((width == frame.width) && (height == frame.height) && (anchor2 == null))
+      else if ((width == frame.width) && (height == frame.height) && (maskAnchor == null))
         frame.drawRegion(graphics, offsetX, offsetY, this.offsetX, this.offsetY, clipWidth, clipHeight);
-      else if ((mode == 0) && (!frame.forceAlpha) && (anchor2 == null))
+      else if ((mode == 0) && (!frame.forceAlpha) && (maskAnchor == null))
         frame.drawAlphaRegion(graphics, offsetX, offsetY, width, height, this.offsetX, this.offsetY, clipWidth, clipHeight);
       else
       {
         ImageBuffer image = null;
-        if (anchor2 != null)
+        if (maskAnchor != null)
         {
           int frameIdx = active.frameIndex();
-          if (anchor2.frameCount > 1)
-            image = anchor2.frames[frameIdx];
+          if (maskAnchor.frameCount > 1)
+            image = maskAnchor.frames[frameIdx];
           else
-            image = anchor2.singleFrame;
+            image = maskAnchor.singleFrame;
         }
         frame.drawWithMask(
             graphics,

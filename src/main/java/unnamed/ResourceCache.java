@@ -9,18 +9,18 @@ public final class ResourceCache {
         this.entries = new ObjectMap();
     }
 
-    public final Anchor open(final String s, final String s2, final boolean b) {
-        return this.open(s, s2, b, false);
+    public final Anchor open(final String base, final String name, final boolean powerOf2) {
+        return this.open(base, name, powerOf2, false);
     }
 
     /**
-     * Entries are cached by s2 alone. An entry is rebuilt when it is absent or its frames are null.
+     * Entries are cached by name alone. An entry is rebuilt when it is absent or its frames are null.
      */
-    public final Anchor open(final String s, final String s2, final boolean b, final boolean b2) {
+    public final Anchor open(final String base, final String name, final boolean powerOf2, final boolean firstFrameOnly) {
         Anchor anchor;
-        if ((anchor = ((Anchor) this.entries.get(s2))) == null || anchor.frames == null) {
-            anchor = new Anchor(KeyFactory.path(s, s2), b, b2);
-            this.entries.put(s2, anchor);
+        if ((anchor = ((Anchor) this.entries.get(name))) == null || anchor.frames == null) {
+            anchor = new Anchor(KeyFactory.path(base, name), powerOf2, firstFrameOnly);
+            this.entries.put(name, anchor);
         }
         return anchor;
     }
@@ -31,8 +31,7 @@ public final class ResourceCache {
     public final void clear() {
         final Enumeration elements = this.entries.elements();
         while (elements.hasMoreElements()) {
-            final Anchor anchor;
-            (anchor = (Anchor) elements.nextElement()).close();
+            ((Anchor) elements.nextElement()).close();
         }
         this.entries.clear();
     }

@@ -27,9 +27,9 @@ final class SymbolTable {
         for (int i = 0; i < count; i++) {
             entries[i] = new CodeEntry(decoder);
             entries[i].length = BitStream.readCode(decoder, inputstream);
-            final int j;
-            entries[i].flags = (j = BitStream.readCode(decoder, inputstream)) >> 4;
-            entries[i].level = (j & 0xf);
+            final int packed;
+            entries[i].flags = (packed = BitStream.readCode(decoder, inputstream)) >> 4;
+            entries[i].level = (packed & 0xf);
         }
 
         BitStream.readCode(decoder, inputstream);
