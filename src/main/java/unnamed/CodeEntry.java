@@ -5,10 +5,10 @@ package unnamed;
  */
 final class CodeEntry {
     // component id
-    int length;
+    int componentId;
     // DC and AC Huffman table numbers
-    int flags;
-    int level;
+    int dcTable;
+    int acTable;
 
     CodeEntry(final BitStream source) {
     }

@@ -6,10 +6,10 @@ package unnamed;
  */
 final class HuffmanNode {
     // horizontal and vertical sampling factors
-    int codeLength;
-    int extraBits;
+    int hSampling;
+    int vSampling;
     // quantisation table number
-    int value;
+    int quantTable;
     // decoded samples in whole blocks, stride bytes a row
     byte[] samples;
     int stride;

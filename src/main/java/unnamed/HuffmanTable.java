@@ -5,8 +5,8 @@ import java.io.InputStream;
 
 final class HuffmanTable
 {
-  int minCode;
-  int maxCode;
+  int height;
+  int width;
   private int count;
   HuffmanNode nodes[];
   private final BitStream reader;
@@ -21,8 +21,8 @@ final class HuffmanTable
   {
     BitStream.readValue(this.reader, input);
     BitStream.readCode(this.reader, input);
-    this.minCode = BitStream.readValue(this.reader, input);
-    this.maxCode = BitStream.readValue(this.reader, input);
+    this.height = BitStream.readValue(this.reader, input);
+    this.width = BitStream.readValue(this.reader, input);
     this.count = BitStream.readCode(this.reader, input);
     this.nodes = new HuffmanNode[this.count + 1];
     for (int i = 0; i <= this.count; i++) {
@@ -32,9 +32,9 @@ final class HuffmanTable
     {
       int componentId = BitStream.readCode(this.reader, input);
       int sampling = BitStream.readCode(this.reader, input);
-      this.nodes[componentId].codeLength = (sampling >> 4);
-      this.nodes[componentId].extraBits = (sampling & 0xF);
-      this.nodes[componentId].value = BitStream.readCode(this.reader, input);
+      this.nodes[componentId].hSampling = (sampling >> 4);
+      this.nodes[componentId].vSampling = (sampling & 0xF);
+      this.nodes[componentId].quantTable = BitStream.readCode(this.reader, input);
     }
     return 1;
   }

@@ -76,7 +76,7 @@ public final class JpegDecoder {
             }
         }
         // only a picture decoded to its end reaches the target
-        target.setSize(this.frame.maxCode, this.frame.minCode);
+        target.setSize(this.frame.width, this.frame.height);
         this.writePixels(target);
         in.close();
     }
@@ -133,15 +133,15 @@ public final class JpegDecoder {
         this.maxH = 1;
         this.maxV = 1;
         for (int i = 0; i < nodes.length; i++) {
-            this.maxH = Math.max(this.maxH, nodes[i].codeLength);
-            this.maxV = Math.max(this.maxV, nodes[i].extraBits);
+            this.maxH = Math.max(this.maxH, nodes[i].hSampling);
+            this.maxV = Math.max(this.maxV, nodes[i].vSampling);
         }
-        final int mcusX = (this.frame.maxCode + 8 * this.maxH - 1) / (8 * this.maxH);
-        final int mcusY = (this.frame.minCode + 8 * this.maxV - 1) / (8 * this.maxV);
+        final int mcusX = (this.frame.width + 8 * this.maxH - 1) / (8 * this.maxH);
+        final int mcusY = (this.frame.height + 8 * this.maxV - 1) / (8 * this.maxV);
         for (int i = 0; i < nodes.length; i++) {
             final HuffmanNode c = nodes[i];
-            c.stride = mcusX * c.codeLength * 8;
-            c.samples = new byte[c.stride * mcusY * c.extraBits * 8];
+            c.stride = mcusX * c.hSampling * 8;
+            c.samples = new byte[c.stride * mcusY * c.vSampling * 8];
         }
     }
 
@@ -149,17 +149,17 @@ public final class JpegDecoder {
         final int count = scan.count;
         final HuffmanNode[] components = new HuffmanNode[count];
         for (int i = 0; i < count; i++) {
-            components[i] = this.frame.nodes[scan.entries[i].length];
+            components[i] = this.frame.nodes[scan.entries[i].componentId];
             components[i].predictor = 0;
         }
         this.bits.reset();
         // A scan of one component covers just its own blocks, one block an MCU.
-        int mcusX = (this.frame.maxCode + 8 * this.maxH - 1) / (8 * this.maxH);
-        int mcusY = (this.frame.minCode + 8 * this.maxV - 1) / (8 * this.maxV);
+        int mcusX = (this.frame.width + 8 * this.maxH - 1) / (8 * this.maxH);
+        int mcusY = (this.frame.height + 8 * this.maxV - 1) / (8 * this.maxV);
         if (count == 1) {
             final HuffmanNode c = components[0];
-            mcusX = ((this.frame.maxCode * c.codeLength + this.maxH - 1) / this.maxH + 7) / 8;
-            mcusY = ((this.frame.minCode * c.extraBits + this.maxV - 1) / this.maxV + 7) / 8;
+            mcusX = ((this.frame.width * c.hSampling + this.maxH - 1) / this.maxH + 7) / 8;
+            mcusY = ((this.frame.height * c.vSampling + this.maxV - 1) / this.maxV + 7) / 8;
         }
         for (int mcu = 0; mcu < mcusX * mcusY; mcu++) {
             if (this.restartInterval > 0 && mcu > 0 && mcu % this.restartInterval == 0) {
@@ -176,8 +176,8 @@ public final class JpegDecoder {
             final int my = mcu / mcusX;
             for (int i = 0; i < count; i++) {
                 final HuffmanNode c = components[i];
-                final int h = (count == 1) ? 1 : c.codeLength;
-                final int v = (count == 1) ? 1 : c.extraBits;
+                final int h = (count == 1) ? 1 : c.hSampling;
+                final int v = (count == 1) ? 1 : c.vSampling;
                 for (int by = 0; by < v; by++) {
                     for (int bx = 0; bx < h; bx++) {
                         this.decodeBlock(c, scan.entries[i]);
@@ -190,15 +190,15 @@ public final class JpegDecoder {
 
     private void decodeBlock(final HuffmanNode c, final CodeEntry entry) throws IOException {
         final int[] block = this.coefficients;
-        final int[] quant = this.quantTables[c.value];
+        final int[] quant = this.quantTables[c.quantTable];
         for (int k = 0; k < 64; k++) {
             block[k] = 0;
         }
-        final int size = this.decodeHuffman(entry.flags);
+        final int size = this.decodeHuffman(entry.dcTable);
         c.predictor += this.extend(size);
         block[0] = c.predictor * quant[0];
         for (int k = 1; k < 64; k++) {
-            final int rs = this.decodeHuffman(4 + entry.level);
+            final int rs = this.decodeHuffman(4 + entry.acTable);
             if ((rs & 15) == 0) {
                 if (rs != 0xF0) {
                     break;
@@ -264,7 +264,7 @@ public final class JpegDecoder {
     }
 
     private void writePixels(final JpegImageTarget target) {
-        final int width = this.frame.maxCode;
+        final int width = this.frame.width;
         final int[] argb = new int[width];
         HuffmanNode luma = null;
         HuffmanNode blue = null;
@@ -272,7 +272,7 @@ public final class JpegDecoder {
         // components in frame order; ids are used as indices, so one slot stays unused
         final HuffmanNode[] nodes = this.frame.nodes;
         for (int i = 0; i < nodes.length; i++) {
-            if (nodes[i].codeLength == 0) {
+            if (nodes[i].hSampling == 0) {
                 continue;
             }
             if (luma == null) {
@@ -283,7 +283,7 @@ public final class JpegDecoder {
                 red = nodes[i];
             }
         }
-        for (int y = 0; y < this.frame.minCode; y++) {
+        for (int y = 0; y < this.frame.height; y++) {
             for (int x = 0; x < width; x++) {
                 final int l = this.sample(luma, x, y);
                 if (red == null) {
@@ -303,7 +303,7 @@ public final class JpegDecoder {
     }
 
     private int sample(final HuffmanNode c, final int x, final int y) {
-        return c.samples[(y * c.extraBits / this.maxV) * c.stride + x * c.codeLength / this.maxH] & 0xFF;
+        return c.samples[(y * c.vSampling / this.maxV) * c.stride + x * c.hSampling / this.maxH] & 0xFF;
     }
 
     private static int clamp(final int value) {

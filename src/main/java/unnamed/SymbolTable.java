@@ -13,8 +13,8 @@ final class SymbolTable {
     }
 
     /**
-     * Layout is signature, entry count, then per entry a length and a packed varint, then three
-     * ignored varints. For the packed varint, 0x35 gives flags 3 and level 5. A negative count is
+     * Layout is signature, entry count, then per entry a component id and a packed varint, then three
+     * ignored varints. For the packed varint, 0x35 gives DC table 3 and AC table 5. A negative count is
      * rejected.
      */
     final int readHeader(InputStream inputstream) throws IOException {
@@ -26,10 +26,10 @@ final class SymbolTable {
         entries = new CodeEntry[count];
         for (int i = 0; i < count; i++) {
             entries[i] = new CodeEntry(decoder);
-            entries[i].length = BitStream.readCode(decoder, inputstream);
+            entries[i].componentId = BitStream.readCode(decoder, inputstream);
             final int packed;
-            entries[i].flags = (packed = BitStream.readCode(decoder, inputstream)) >> 4;
-            entries[i].level = (packed & 0xf);
+            entries[i].dcTable = (packed = BitStream.readCode(decoder, inputstream)) >> 4;
+            entries[i].acTable = (packed & 0xf);
         }
 
         BitStream.readCode(decoder, inputstream);
