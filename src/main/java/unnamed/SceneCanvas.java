@@ -365,44 +365,39 @@ public class SceneCanvas extends Window
 
         // 默认键值处理
 
-        final int type_ = type;
-        final int keyCode_ = keyCode;
-        final int action_ = action;
-        final SceneCanvas scene = this;
+        boolean navigationKey = false;
 
-        boolean flag = false;
-
-        switch (action_)
+        switch (action)
         {
             case Canvas.LEFT:
             case Canvas.RIGHT:
             case Canvas.DOWN:
             case Canvas.UP:
             case Canvas.FIRE:
-                flag = true;
+                navigationKey = true;
         }
         // A repeat of the key that produced the last accepted event is dropped unless its type is
         // 0, or it is a direction or FIRE key and autoRepeat is on. lastKeyCode is reset to 0
         // whenever an event is handled, so only keys that no scene handled count as repeats.
-        if (!((scene.lastKeyCode != keyCode_ || type_ == 0)
-            || (flag && scene.autoRepeat)))
+        if (!((lastKeyCode != keyCode || type == 0)
+            || (navigationKey && autoRepeat)))
         {   // 丢弃
             return;
         }
 
-        for (int i = scene.scenes.size - 1; i >= 0; i--)
+        for (int i = scenes.size - 1; i >= 0; i--)
         {
-            Scene item = (Scene)scene.scenes.elementAt(i);
+            Scene item = (Scene)scenes.elementAt(i);
             if (!item.visible)
             {
                 continue;
             }
 
-            boolean isNull = false;
+            boolean indexMode = false;
 
             if (((Layout)item).navigationMode == 0)
             {   // 全体精灵模式
-                isNull = true;
+                indexMode = true;
                 // 直接匹配按键
                 for (int j = 0, size = item.items.size; j < size; j++)
                 {
@@ -410,19 +405,19 @@ public class SceneCanvas extends Window
                     int spKey = spt.hotKey;
                     if (spt.visible == false
                             || spt.type == 0
-                            || spKey == 0 || !(keyCode_ == spKey || action_ == spKey))
+                            || spKey == 0 || !(keyCode == spKey || action == spKey))
                     {
                         continue;
                     }
                     // 响应键动作
-                    scene.activateSprite(spt, type_ == 0 ? 0 : 1);
+                    activateSprite(spt, type == 0 ? 0 : 1);
                     // 有效
-                    scene.lastKeyCode = type_ == 0 ? 0 : keyCode_;
-                    scene.keyState = scene.pressedKey = 0;
+                    lastKeyCode = type == 0 ? 0 : keyCode;
+                    keyState = pressedKey = 0;
                     return;
                 }
             }
-            else if (flag)
+            else if (navigationKey)
             {   // 焦点滚动行为模式，只处理方向键
                 Layout layout = (Layout)item;
 
@@ -433,14 +428,14 @@ public class SceneCanvas extends Window
                 int keyY = -16;
 
                 PaintableLabel spt = layout.focus;
-                if (action_ == Canvas.FIRE && spt != null)
+                if (action == Canvas.FIRE && spt != null)
                 {
                     if (spt.visible)
                     {   // 按钮作为任何情况的操作手柄
-                        scene.activateSprite(spt, type_ == 0 ? 0 : 1);
+                        activateSprite(spt, type == 0 ? 0 : 1);
                     }
                 }
-                else if (activeSprite == null && type_ == 1)
+                else if (activeSprite == null && type == 1)
                 {   // 无按钮动作发生，开始寻路问题
                     if (spt != null)
                     {
@@ -448,8 +443,8 @@ public class SceneCanvas extends Window
                         keyY = spt.y + (spt.height >> 1);
                     }
                     // 寻找一个最接近当前坐标的精灵点
-                    int rc = Integer.MAX_VALUE;
-                    PaintableLabel rspt = null;
+                    int bestScore = Integer.MAX_VALUE;
+                    PaintableLabel best = null;
                     // 各项参数
                     int len = layout.items.size;
                     // weight is kept to 0..100. At 0 the off-axis distance is ignored, and larger
@@ -472,13 +467,13 @@ public class SceneCanvas extends Window
                         int x = spt.x + (spt.width >> 1);
                         int y = spt.y + (spt.height >> 1);
 
-                        int x_ = Math.abs(x - keyX);
-                        int y_ = Math.abs(y - keyY);
+                        int dx = Math.abs(x - keyX);
+                        int dy = Math.abs(y - keyY);
 
-                        if (action_ == Canvas.LEFT || action_ == Canvas.RIGHT)
+                        if (action == Canvas.LEFT || action == Canvas.RIGHT)
                         {
-                            if ((action_ == Canvas.LEFT && x >= keyX)
-                                    || (action_ == Canvas.RIGHT && x <= keyX))
+                            if ((action == Canvas.LEFT && x >= keyX)
+                                    || (action == Canvas.RIGHT && x <= keyX))
                             {
                                 continue;
                             }
@@ -488,42 +483,42 @@ public class SceneCanvas extends Window
                                 // distance times weight, and the lowest score wins. Example: 30 px
                                 // to the right and 10 px off-axis with weight 3 scores 30 + 10*3 =
                                 // 60. Because of >=, a tie goes to the later item.
-                                int _rc = (x_ + y_ * weight);
-                                if (rc >= _rc)
+                                int score = (dx + dy * weight);
+                                if (bestScore >= score)
                                 {
-                                    rc = _rc;
-                                    rspt = spt;
+                                    bestScore = score;
+                                    best = spt;
                                 }
                             }
                         }
-                        else if (action_ == Canvas.UP || action_ == Canvas.DOWN)
+                        else if (action == Canvas.UP || action == Canvas.DOWN)
                         {
-                            if ((action_ == Canvas.UP && y >= keyY)
-                                    || (action_ == Canvas.DOWN && y <= keyY))
+                            if ((action == Canvas.UP && y >= keyY)
+                                    || (action == Canvas.DOWN && y <= keyY))
                             {
                                 continue;
                             }
                             else
                             {   // 权重比较
-                                int _rc = (x_ * weight + y_);
-                                if (rc >= _rc)
+                                int score = (dx * weight + dy);
+                                if (bestScore >= score)
                                 {
-                                    rc = _rc;
-                                    rspt = spt;
+                                    bestScore = score;
+                                    best = spt;
                                 }
                             }
                         }
                     }
-                    if (rspt != null)
+                    if (best != null)
                     {
-                        layout.setFocus(rspt, true);
+                        layout.setFocus(best, true);
                     }
                 }
             }
             // 只处理一次
-            if (scene.allowNullFocus || isNull == false)
+            if (allowNullFocus || indexMode == false)
             {
-                scene.lastKeyCode = 0;
+                lastKeyCode = 0;
                 return;
             }
         }
@@ -652,8 +647,8 @@ public class SceneCanvas extends Window
                 // The edit box data is "<len>,<title>". A negative len means number is false.
                 // Example: "-10,Name" gives len 10, number false and field value "Name".
                 boolean number = true;
-                int sign = textBuffer.indexOf(',');
-                TextBuffer charsBuffer = textBuffer.substring(0, sign);
+                int comma = textBuffer.indexOf(',');
+                TextBuffer charsBuffer = textBuffer.substring(0, comma);
 
                 int len = charsBuffer.toInt();
                 charsBuffer.release();
@@ -664,7 +659,7 @@ public class SceneCanvas extends Window
                     number = false;
                 }
 
-                charsBuffer = textBuffer.substring(sign + 1);
+                charsBuffer = textBuffer.substring(comma + 1);
 
                 final String fieldValue = charsBuffer.toString();
                 final PaintableLabel sprite = currentSprite;
@@ -690,7 +685,7 @@ public class SceneCanvas extends Window
                 // A checkbox without a group may hold an empty buffer; it stands alone.
                 if (group != null && group.length() != 0)
                 {   // 按组互斥
-                    String _group = group.toString();
+                    String groupName = group.toString();
                     final PaintableLabel sprite = currentSprite;
                     Layout owner = (Layout)sprite.owner;
 
@@ -708,7 +703,7 @@ public class SceneCanvas extends Window
                         TextBuffer itemGroup = (TextBuffer)spt.userData;
                         if (itemGroup != null)
                         {
-                            if (itemGroup.equalsString(_group))
+                            if (itemGroup.equalsString(groupName))
                             {
                                 if (spt == sprite)
                                 {
@@ -737,9 +732,9 @@ public class SceneCanvas extends Window
                     // The selected index is written only when the state store already has a
                     // section named after the group. -1 means the clicked box was not found among
                     // the group.
-                    if (stateStore.getEntry(_group) != null)
+                    if (stateStore.getEntry(groupName) != null)
                     {
-                        stateStore.setEntryValue(_group, "selected", value);
+                        stateStore.setEntryValue(groupName, "selected", value);
                     }
                 }
                 else
@@ -815,12 +810,11 @@ public class SceneCanvas extends Window
     private void refreshBuffered()
     {
         // 标记缓冲区过期
-        final SceneCanvas scene = this;
         // Only visible buffered scenes are marked out of date.
-        int count = scene.scenes.size;
+        int count = scenes.size;
         for (int i = 0; i < count; i++)
         {
-            Scene o = (Scene)scene.scenes.elementAt(i);
+            Scene o = (Scene)scenes.elementAt(i);
             if (o.visible)
             {
                 if (o.buffered)
@@ -834,11 +828,10 @@ public class SceneCanvas extends Window
     // 查找精灵
     public final SceneItem findSprite(String id)
     {
-        final SceneCanvas scene = this;
-        int count = scene.scenes.size;
+        int count = scenes.size;
         for (int i = 0; i < count; i++)
         {
-            Scene item = (Scene)scene.scenes.elementAt(i);
+            Scene item = (Scene)scenes.elementAt(i);
             // Scenes are searched in add order, so if two scenes hold the same id, the first
             // scene's item is returned.
             SceneItem o = item.findItem(id);
@@ -866,12 +859,11 @@ public class SceneCanvas extends Window
     {
         currentSprite = null;
 
-        final SceneCanvas game = this;
         // Scenes and items are scanned from last to first, so later-added scenes and items win
         // where they overlap.
-        for (int j = game.scenes.size - 1; j >= 0; j--)
+        for (int j = scenes.size - 1; j >= 0; j--)
         {
-            final Scene scene = (Scene)game.scenes.elementAt(j);
+            final Scene scene = (Scene)scenes.elementAt(j);
             if (scene.visible == false)
             {
                 continue;
@@ -902,7 +894,7 @@ public class SceneCanvas extends Window
             }
             // With allowNullFocus true, the search stops at the topmost visible scene even when
             // nothing was hit. Otherwise it goes on to lower scenes.
-            if (game.allowNullFocus == false && currentSprite == null)
+            if (allowNullFocus == false && currentSprite == null)
             {
                 continue;
             }
@@ -919,24 +911,24 @@ public class SceneCanvas extends Window
     }
 
     // 添加场景
-    public final void addScene(final String key, final Scene o)
+    public final void addScene(final String name, final Scene scene)
     {
-        // The same scene object is added only once. The key is not checked, so two scenes may
+        // The same scene object is added only once. The name is not checked, so two scenes may
         // share a name.
-        if (scenes.indexOf(o) != -1)
+        if (scenes.indexOf(scene) != -1)
         {
             return;
         }
-        o.name.setText(key);
-        o.owner = this;
-        o.surface = Application.desktop.offscreen;
+        scene.name.setText(name);
+        scene.owner = this;
+        scene.surface = Application.desktop.offscreen;
         // The buffer is created before the scene joins the list, so the first render of a buffered
         // scene has a buffer.
-        if (o.buffered)
+        if (scene.buffered)
         {
-            o.createBuffer();
+            scene.createBuffer();
         }
-        scenes.add(o);
+        scenes.add(scene);
     }
 
     // 释放页面
@@ -1020,11 +1012,10 @@ public class SceneCanvas extends Window
     // 查找场景
     public final Scene findScene(final String id)
     {
-        final SceneCanvas canvas = this;
         Scene o = null;
         if (id != null)
         {
-            o = (Scene)canvas.scenes.find(id);
+            o = (Scene)scenes.find(id);
         }
         return o;
     }
@@ -1082,9 +1073,9 @@ public class SceneCanvas extends Window
                 continue;
             }
 
-            // flag is false only for unknown types, so unknown entries never move the progress
+            // known is false only for unknown types, so unknown entries never move the progress
             // bar.
-            boolean flag = true;
+            boolean known = true;
 
             TextBuffer block = stateStore.getEntry(line);
             kv.load(block);
@@ -1190,7 +1181,7 @@ public class SceneCanvas extends Window
                         {
                             TextBuffer text = null;
 
-                            boolean flag_ = false;
+                            boolean fromLanguageTable = false;
                             if (Application.languageTable != null)
                             {
                                 TextBuffer ltid = kv.get("LTID");
@@ -1202,11 +1193,11 @@ public class SceneCanvas extends Window
                                         // A language-table entry is used only when it is not
                                         // empty. Otherwise the sprite's own text is used.
                                         text = buf;
-                                        flag_ = true;
+                                        fromLanguageTable = true;
                                     }
                                 }
                             }
-                            if (flag_ == false)
+                            if (fromLanguageTable == false)
                             {   // 顺序寻址
                                 text = kv.get("text");
                             }
@@ -1236,7 +1227,7 @@ public class SceneCanvas extends Window
                             type = kv.get("textAlignment");
                             if (type != null)
                             {
-                                boolean flag_2 = true;
+                                boolean knownAlignment = true;
                                 if (type.equalsIgnoreCase("LEFT"))
                                 {
                                     spt.outlineWidth = 0;
@@ -1251,11 +1242,11 @@ public class SceneCanvas extends Window
                                 }
                                 else
                                 {
-                                    flag_2 = false;
+                                    knownAlignment = false;
                                 }
 
                                 // Setting any known alignment also turns on formatted text.
-                                if (flag_2)
+                                if (knownAlignment)
                                 {
                                     spt.outlined = true;
                                 }
@@ -1464,12 +1455,11 @@ public class SceneCanvas extends Window
                             spt.indexOffset = ((0x2710 + Desktop.toPhysical(kv.getInt("indexOffsetX", 0))) << 16)
                                     | (0x2710 + Desktop.toPhysical(kv.getInt("indexOffsetY", 0)));
                         }
-                        boolean normalize;
                         // Textures are normalized only when the desktop is scaled and the sprite
                         // is not tiled. The page-wide normalizeTextures flag also applies it to
                         // every sprite.
                         if (Desktop.scale != 0x10000
-                                && ((normalize = kv.getBoolean("normalizeTexture", false)) || normalizeTextures))
+                                && (kv.getBoolean("normalizeTexture", false) || normalizeTextures))
                         {
                             if (spt.fixedSize == false)
                             {
@@ -1521,9 +1511,9 @@ public class SceneCanvas extends Window
                         if (type != null)
                         {
                             boolean pot = kv.getBoolean("powerOf2", false);
-                            boolean const1 = kv.getBoolean("firstFrameOnly", false);
+                            boolean firstFrameOnly = kv.getBoolean("firstFrameOnly", false);
                             // 全局纹理缓存
-                            loadTexture(line, type, pot, const1);
+                            loadTexture(line, type, pot, firstFrameOnly);
                             // 分段纹理处理
                             textureDivisor = 1;
                         }
@@ -1553,24 +1543,23 @@ public class SceneCanvas extends Window
                                 // 行列
                                 int cols = kv.getInt("columns", 0x00000000);
                                 int rows = kv.getInt("rows", 0x00000000);
-                                int cc = kv.getInt("caseConvertion", 1);
-                                int sc = kv.getInt("startCode", 0x00000020);
-                                int trans = kv.getInt("transparency", 0x00000000);
-                                boolean mode = kv.getBoolean("monospace", true);
+                                int caseConversion = kv.getInt("caseConvertion", 1);
+                                int startCode = kv.getInt("startCode", 0x00000020);
+                                int transparency = kv.getInt("transparency", 0x00000000);
+                                boolean monospace = kv.getBoolean("monospace", true);
 
                                 // 创建位图字体
                                 if (res != null && cols > 0 && rows > 0)
                                 {
                                     final BitmapFont bitmapFont =
-                                            new BitmapFont(loadAudio(res), cols, rows, cc, sc, trans, mode);
+                                            new BitmapFont(loadAudio(res), cols, rows, caseConversion, startCode, transparency, monospace);
                                     // The key is a fresh TextBuffer owned by the map. releaseAll
                                     // releases it together with the font.
                                     bitmapFonts.put(TextBuffer.create(line), bitmapFont);
 
-                                    boolean normalizeBitmap = false;
                                     if
                                             (Desktop.scale != 0x10000
-                                            && (normalizeBitmap = kv.getBoolean("normalizeBitmap", false)))
+                                            && kv.getBoolean("normalizeBitmap", false))
                                     {
                                         bitmapFont.normalize(Desktop.scale);
                                     }
@@ -1584,12 +1573,12 @@ public class SceneCanvas extends Window
                     }
                     else
                     {
-                        flag = false;
+                        known = false;
                         // 无效标识
                     }
                 }
 
-                if (flag)
+                if (known)
                 {   // 通知加载进度
                     // Progress is reported only when i is a multiple of 4, to limit repaints
                     // during loading. Example: with count 40 the bar shows 0%, 10%, 20% and so on,
@@ -1669,31 +1658,31 @@ public class SceneCanvas extends Window
         buf = kv.get("width");
         if (buf != null)
         {
-            int keyX = kv.getInt("width", 0);
+            int value = kv.getInt("width", 0);
             if (buf.indexOf('%') != -1)
             {
                 // A width containing '%' is a share of the window, rounded to nearest. Example:
                 // "50%" of 240 gives (int)(120 + 0.5) = 120. Without '%' the value is logical and
                 // is converted to physical.
-                width = (int) (width * keyX * 0.01f + 0.5f);
+                width = (int) (width * value * 0.01f + 0.5f);
             }
             else
             {
-                width = Desktop.toPhysical(keyX);
+                width = Desktop.toPhysical(value);
             }
         }
 
         buf = kv.get("height");
         if (buf != null)
         {
-            int keyY = kv.getInt("height", 0);
+            int value = kv.getInt("height", 0);
             if (buf.indexOf('%') != -1)
             {
-                height = (int) (height * keyY * 0.01f + 0.5f);
+                height = (int) (height * value * 0.01f + 0.5f);
             }
             else
             {
-                height = Desktop.toPhysical(keyY);
+                height = Desktop.toPhysical(value);
             }
         }
 
