@@ -90,11 +90,11 @@ AppCallback {
 		String cmdArgs = Application
 		.getCommandLineArguments();
 		if (cmdArgs != null) {
-			TextBuffer temp = TextBuffer.create(cmdArgs);
+			TextBuffer argsText = TextBuffer.create(cmdArgs);
 			// Command line arguments are parsed into key/value pairs, with ',' and ':' as the
 			// separators.
-			this.argsMap = new KeyValueMap(temp, ',', ':');
-			temp.release();
+			this.argsMap = new KeyValueMap(argsText, ',', ':');
+			argsText.release();
 		} else {
 			this.argsMap = null;
 		}
@@ -126,10 +126,10 @@ AppCallback {
 	}
 
 	public void onClose(PaintableLabel sender, String resultText,
-			boolean actionId, String actionData) {
+			boolean ok, String actionData) {
 		// A score is recorded only for a confirmed close with a non-empty name, and the scoreboard
 		// is then shown instead of the main page.
-		if (actionId && resultText.length() != 0) {
+		if (ok && resultText.length() != 0) {
 			HighScoreStore.addScore(resultText, score, null, null);
 			quitToPage("ScoreBoard.txt");
 			return;

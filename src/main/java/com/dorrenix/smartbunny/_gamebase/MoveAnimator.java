@@ -109,8 +109,8 @@ public final class MoveAnimator {
 								* (moveEntry.endY - moveEntry.startY));
 					} else if (moveMode == 1) {
 					} else if (moveMode == 3) {
-						int addx = (int) (((float) dx) * factor * 10.0f);
-						int addy = (int) (((float) dy) * factor * 10.0f);
+						int addx = (int) (dx * factor * 10.0f);
+						int addy = (int) (dy * factor * 10.0f);
 						// Truncation can yield 0 for short distances or short frames. Forcing one
 						// pixel guarantees progress, so the loop ends.
 						if (dx != 0 && addx == 0) {
