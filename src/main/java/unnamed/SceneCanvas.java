@@ -248,7 +248,7 @@ public class SceneCanvas extends Window
     }
 
     // 按键事件
-    public final void onDrag(int type, int keyCode)
+    public final void onKey(int type, int keyCode)
     {
         int action;
         // 取按键码
@@ -1447,7 +1447,7 @@ public class SceneCanvas extends Window
                                 else
                                 {
                                     // Named keys map to game actions. Any other value uses its
-                                    // first character, so "5" matches keyCode '5' in onDrag.
+                                    // first character, so "5" matches keyCode '5' in onKey.
                                     spt.hotKey = type.charAt(0);
                                 }
                             }
@@ -1552,7 +1552,7 @@ public class SceneCanvas extends Window
                                 if (res != null && cols > 0 && rows > 0)
                                 {
                                     final BitmapFont bitmapFont =
-                                            new BitmapFont(loadAudio(res), cols, rows, caseConversion, startCode, transparency, monospace);
+                                            new BitmapFont(loadBitmap(res), cols, rows, caseConversion, startCode, transparency, monospace);
                                     // The key is a fresh TextBuffer owned by the map. releaseAll
                                     // releases it together with the font.
                                     bitmapFonts.put(TextBuffer.create(line), bitmapFont);
@@ -1830,7 +1830,7 @@ public class SceneCanvas extends Window
         return image;
     }
 
-    private ImageBuffer loadAudio(final TextBuffer key)
+    private ImageBuffer loadBitmap(final TextBuffer key)
     {
         ImageBuffer image = null;
 
@@ -1896,17 +1896,17 @@ public class SceneCanvas extends Window
         return image;
     }
 
-    public final AudioClip getBitmap(final String key)
+    public final AudioClip getSound(final String key)
     {
         if (key == null)
         {
             return null;
         }
         final TextBuffer buf = TextBuffer.create(key);
-        final AudioClip bitmap = buf == null
+        final AudioClip clip = buf == null
                 ? null : (AudioClip)getResource(buf);
         buf.release();
-        return bitmap;
+        return clip;
     }
 
     private void putResource(final TextBuffer key, final Object obj)

@@ -254,7 +254,7 @@ public class GameCanvasTest extends MidletTest {
 
     /** Gives the click clip a player that logs start and stop, then plays it as the game would. */
     public static void wire() throws Exception {
-        field(canvas().getBitmap("click"), AudioClip.class, "player", Proxy.newProxyInstance(
+        field(canvas().getSound("click"), AudioClip.class, "player", Proxy.newProxyInstance(
                 GameCanvasTest.class.getClassLoader(), new Class[] {Player.class}, new InvocationHandler() {
                     public Object invoke(Object p, Method m, Object[] a) {
                         if (m.getName().startsWith("st")) {
@@ -294,7 +294,7 @@ public class GameCanvasTest extends MidletTest {
     /** Whether the speaker holds the page's click clip, and whether that clip has a player. */
     public static String speaker() throws Exception {
         Object clip = field(Application.speaker.player, SoundController.Channel.class, "clip", null);
-        return (clip == canvas().getBitmap("click")) + " " + field(clip, AudioClip.class, "player", null);
+        return (clip == canvas().getSound("click")) + " " + field(clip, AudioClip.class, "player", null);
     }
 
     @Test

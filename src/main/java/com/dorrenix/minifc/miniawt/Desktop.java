@@ -169,7 +169,7 @@ extends Canvas {
         if (this.windows.contains(w)) {
             return;
         }
-        w.resources.setText(title);
+        w.title.setText(title);
         this.windows.add(w);
         w.onAdded();
     }
@@ -224,9 +224,9 @@ extends Canvas {
         }
     }
 
-    final void dispatchDrag(int action, int keyCode) {
+    final void dispatchKey(int action, int keyCode) {
         if (this.focusedWindow != null && this.focusedWindow.enabled && this.focusedWindow.visible) {
-            this.focusedWindow.onDrag(action, keyCode);
+            this.focusedWindow.onKey(action, keyCode);
         }
     }
 

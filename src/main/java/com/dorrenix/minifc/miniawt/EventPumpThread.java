@@ -76,7 +76,7 @@ final class EventPumpThread extends Thread {
                         data = (int) (event >> 32);
 
                         if (type == 1) {
-                            desktop.dispatchDrag(id, data);
+                            desktop.dispatchKey(id, data);
                         }
                         else if (type == 2) {
                             // For pointer events, the payload holds two 16-bit values. The upper

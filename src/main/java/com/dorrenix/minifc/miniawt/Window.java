@@ -10,7 +10,7 @@ public class Window {
     public int height;
     public boolean enabled = true;
     public boolean visible = true;
-    public TextBuffer resources = TextBuffer.create();
+    public TextBuffer title = TextBuffer.create();
     public PointerListener listener;
     public Animator2 animator = new Animator2();
     /**
@@ -77,7 +77,7 @@ public class Window {
         }
     }
 
-    public void onDrag(int action, int keyCode) {
+    public void onKey(int action, int keyCode) {
     }
 
     public void onPointer(int action, int x, int y) {

@@ -77,7 +77,7 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 				layouts[i].actionHandler = this;
 			}
 		}
-		releaseAll();
+		applySoundSetting();
 		// Started as MenuPage.onEnter starts its page, so the pump draws the canvas.
 		refreshScenes(true);
 	}
@@ -182,7 +182,7 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		}
 		else if (id.compareTo("btnSound") == 0)
 		{
-			releaseAll();
+			applySoundSetting();
 		}
 		else if (id.compareTo("btnHelpClose") == 0)
 		{
@@ -191,28 +191,28 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		}
 	}
 	
-	private void releaseAll()
+	private void applySoundSetting()
 	{
-		boolean flag;
+		boolean soundEnabled;
 		
 		// Sound is enabled only while btnSound lacks that status. Disabling sound stops everything
 		// already playing.
-		flag = !hasStatus("btnSound");
-		if (!flag)
+		soundEnabled = !hasStatus("btnSound");
+		if (!soundEnabled)
 		{
 			Application.speaker.stopAll();
 		}
-		SoundController.setEnabled(flag);
+		SoundController.setEnabled(soundEnabled);
 	}
 
 	public final void showMessage(String text, String context, int displayFlags)
 	{
 		// The context is kept as the text of sptMessageContext, and onPointerEvent reads it back
 		// from there to route the answer.
-		PaintableLabel textTitle = dialogLayout.findItem("sptMessageContext");
-		textTitle.setText(context);
-		PaintableLabel textContent = dialogLayout.findItem("sptMessage");
-		textContent.setText(text);
+		PaintableLabel contextLabel = dialogLayout.findItem("sptMessageContext");
+		contextLabel.setText(context);
+		PaintableLabel messageLabel = dialogLayout.findItem("sptMessage");
+		messageLabel.setText(text);
 		PaintableLabel btnOK = dialogLayout.findItem("btnOk");
 		PaintableLabel btnYes = dialogLayout.findItem("btnYes");
 		PaintableLabel btnNo = dialogLayout.findItem("btnNo");
@@ -283,14 +283,14 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		// silent is always true, so any playing sound stops before a new clip starts.
 		final boolean silent = true;
 		
-		AudioClip bitmap = getBitmap(key);
+		AudioClip clip = getSound(key);
 
-		if (bitmap != null) {
+		if (clip != null) {
 			if (silent) {
 				Application.speaker.stopAll();
 			}
-			Application.speaker.player.load(bitmap);
-			bitmap.play();
+			Application.speaker.player.load(clip);
+			clip.play();
 		}
 	}
 
@@ -334,50 +334,50 @@ public class GameCanvas extends SceneCanvas implements CommandListener, Selectio
 		return false;
 	}
 
-	private static void positionImage(Layout layout, PaintableLabel widget, Anchor anchor, int case_)
+	private static void positionImage(Layout layout, PaintableLabel widget, Anchor anchor, int imageKind)
 	{
-		int wManual = 0;
-		int hManual = 0;
+		int drawWidth = 0;
+		int drawHeight = 0;
 		int x = 0;
 		int y = 0;
 		// A fixedOrigin layout draws at surface coordinates; otherwise the layout offset is added.
 		final int baseX = (layout.fixedOrigin) ? 0 : layout.x;
 		final int baseY = (layout.fixedOrigin) ? 0 : layout.y;
 
-		switch (case_)
+		switch (imageKind)
 		{
 			case 2:
-				wManual = Desktop.toPhysical(anchor.width);
-				hManual = Desktop.toPhysical(anchor.height);
+				drawWidth = Desktop.toPhysical(anchor.width);
+				drawHeight = Desktop.toPhysical(anchor.height);
 				// Centres the image on the widget: a 40-wide image over a 30-wide widget starts 5
 				// to the left.
-				x = baseX + widget.x - ((wManual - widget.width) >> 1);
-				y = baseY + widget.y - ((hManual - widget.height) >> 1);
+				x = baseX + widget.x - ((drawWidth - widget.width) >> 1);
+				y = baseY + widget.y - ((drawHeight - widget.height) >> 1);
 				break;
 			case 1:
-				wManual = Desktop.toPhysical(anchor.width);
-				hManual = Desktop.toPhysical(anchor.height);
-				x = baseX + widget.x - ((wManual - widget.width) >> 1);
-				y = baseY + widget.y - ((hManual - widget.height) >> 1);
+				drawWidth = Desktop.toPhysical(anchor.width);
+				drawHeight = Desktop.toPhysical(anchor.height);
+				x = baseX + widget.x - ((drawWidth - widget.width) >> 1);
+				y = baseY + widget.y - ((drawHeight - widget.height) >> 1);
 				break;
 			case 0:
 				// The help image is at least 32 units wide and starts 3 units above the widget's
 				// bottom edge.
-				wManual = Math.max(widget.width, Desktop.toPhysical(32));
-				hManual = Desktop.toPhysical(anchor.height);
-				x = baseX + widget.x - ((wManual - widget.width) >> 1);
+				drawWidth = Math.max(widget.width, Desktop.toPhysical(32));
+				drawHeight = Desktop.toPhysical(anchor.height);
+				x = baseX + widget.x - ((drawWidth - widget.width) >> 1);
 				y = baseY + widget.y + widget.height - Desktop.toPhysical(3);
 				break;
 		}
 
 		// Drawn unscaled only when the physical size equals the anchor's own size.
-		if (wManual == anchor.width && hManual == anchor.height)
+		if (drawWidth == anchor.width && drawHeight == anchor.height)
 		{
 			anchor.getFrame().draw(layout.getSurface(), x, y);
 		}
 		else
 		{
-			anchor.getFrame().drawAlpha(layout.getSurface(), x, y, wManual, hManual);
+			anchor.getFrame().drawAlpha(layout.getSurface(), x, y, drawWidth, drawHeight);
 		}
 	}
 }
