@@ -50,11 +50,11 @@ public final class ImageBuffer implements Block {
     }
 
     public ImageBuffer(int width, int height, boolean usePixelBuffer) {
-        this(width, height, usePixelBuffer, (int[])null);
+        this(width, height, usePixelBuffer, null);
     }
 
     private ImageBuffer(int width, int height, boolean usePixelBuffer, int[] pixels) {
-        this.allocate(width, height, usePixelBuffer, (int[])null);
+        this.allocate(width, height, usePixelBuffer, null);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class ImageBuffer implements Block {
     }
 
     public final void create(int width, int height, boolean usePixelBuffer) {
-        this.allocate(width, height, usePixelBuffer, (int[])null);
+        this.allocate(width, height, usePixelBuffer, null);
     }
 
     /**
@@ -350,31 +350,31 @@ public final class ImageBuffer implements Block {
     }
 
     /**
-     * The arguments named w and h are the source origin, and sx, sy are the copy size. Any
+     * originX, originY are the source origin, and regionWidth, regionHeight the copy size. Any
      * negative one selects the whole source from 0, 0. A target that has a Graphics is drawn
      * through drawRegion instead.
      */
-    public final void blitRegion(ImageBuffer trg, int x, int y, int w, int h, int sx, int sy) {
+    public final void blitRegion(ImageBuffer trg, int x, int y, int originX, int originY, int regionWidth, int regionHeight) {
         if(trg.graphics != null) {
-            this.drawRegion(trg.graphics, x, y, w, h, sx, sy);
+            this.drawRegion(trg.graphics, x, y, originX, originY, regionWidth, regionHeight);
         } else {
             final int trgWidth = trg.width;
             final int trgHeight = trg.height;
             final int srcWidth = this.width;
             final int srcHeight = this.height;
-            if(w < 0 || h < 0 || sx < 0 || sy < 0) {
-                w = 0;
-                h = 0;
-                sx = srcWidth;
-                sy = srcHeight;
+            if(originX < 0 || originY < 0 || regionWidth < 0 || regionHeight < 0) {
+                originX = 0;
+                originY = 0;
+                regionWidth = srcWidth;
+                regionHeight = srcHeight;
             }
 
             // Goes on only when some part of the copy overlaps the target.
-            if(sx > 0 && sy > 0 && x < trgWidth && y < trgHeight && x >= -sx && y >= -sy) {
-                int srcX = w;
-                int srcY = h;
-                int copyWidth = sx;
-                int copyHeight = sy;
+            if(regionWidth > 0 && regionHeight > 0 && x < trgWidth && y < trgHeight && x >= -regionWidth && y >= -regionHeight) {
+                int srcX = originX;
+                int srcY = originY;
+                int copyWidth = regionWidth;
+                int copyHeight = regionHeight;
                 int dstX = x;
                 int dstY = y;
                 // Clipping on the left moves the source origin. For example, x = -3 with size 10
@@ -393,8 +393,8 @@ public final class ImageBuffer implements Block {
 
                 // Right and bottom use the unclipped x and y, so each edge is trimmed from the
                 // original extent.
-                final int right = x + sx;
-                final int bottom = y + sy;
+                final int right = x + regionWidth;
+                final int bottom = y + regionHeight;
                 if(right > trgWidth) {
                     copyWidth -= right - trgWidth;
                 }
@@ -474,8 +474,8 @@ public final class ImageBuffer implements Block {
 
                 if(x < trg.width && y < trg.height && x >= -width && y >= -height) {
                     if(width == sWidth && height == sHeight) {
-                        // Equal sizes need no scaling. blitRegion takes the source origin in its
-                        // w, h arguments and the size in its sx, sy arguments.
+                        // Equal sizes need no scaling. blitRegion takes the source origin
+                        // first and then the size.
                         this.blitRegion(trg, x, y, sx, sy, sWidth, sHeight);
                         return;
                     }

@@ -188,7 +188,7 @@ public class SceneCanvas extends Window
                 canvas.percentFormatter.appendInt(canvas.progress);
                 canvas.percentFormatter.append("%");
 
-                char[] chs = (char[])canvas.percentFormatter.getChars();
+                char[] chs = canvas.percentFormatter.getChars();
                 int start = canvas.percentFormatter.getOffset();
                 int len = canvas.percentFormatter.length();
                 // Right-aligning at the bar's left edge plus (w + text width) / 2 centres the
