@@ -148,7 +148,6 @@ public class SceneCanvas extends Window
         }
         else if (active)
         {
-            SceneCanvas canvas = this;
 
             // 加载进度
 
@@ -156,16 +155,16 @@ public class SceneCanvas extends Window
                 Font font = Desktop.font;
                 Graphics g = Application.desktop.getGraphics();
 
-                int offX = canvas.x;
-                int offY = canvas.y;
+                int offX = this.x;
+                int offY = this.y;
 
                 int h = Desktop.toPhysical(18);
                 // The bar is 28/32 of the canvas width and centred. Example: width 240 gives w 210
                 // and x 15, and a progress of 50 gives a filled width of 105.
-                int w = (canvas.width * 28) >> 5;
-                int x = (canvas.width - w) >> 1;
-                int y = (canvas.height - h) >> 1;
-                int readWidth = w * canvas.progress / 100;
+                int w = (this.width * 28) >> 5;
+                int x = (this.width - w) >> 1;
+                int y = (this.height - h) >> 1;
+                int readWidth = w * this.progress / 100;
 
                 // margin
                 g.setColor(0);
@@ -184,13 +183,13 @@ public class SceneCanvas extends Window
                 y += offY;
                 y += Desktop.toPhysical(1);
 
-                canvas.percentFormatter.clear();
-                canvas.percentFormatter.appendInt(canvas.progress);
-                canvas.percentFormatter.append("%");
+                this.percentFormatter.clear();
+                this.percentFormatter.appendInt(this.progress);
+                this.percentFormatter.append("%");
 
-                char[] chs = canvas.percentFormatter.getChars();
-                int start = canvas.percentFormatter.getOffset();
-                int len = canvas.percentFormatter.length();
+                char[] chs = this.percentFormatter.getChars();
+                int start = this.percentFormatter.getOffset();
+                int len = this.percentFormatter.length();
                 // Right-aligning at the bar's left edge plus (w + text width) / 2 centres the
                 // percentage text in the bar.
                 x += (w + font.charsWidth(chs, start, len)) >> 1;
